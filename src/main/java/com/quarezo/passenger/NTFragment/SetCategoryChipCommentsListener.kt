@@ -1,0 +1,12 @@
+package com.quarezo.passenger.NTFragment
+
+import android.widget.CompoundButton
+
+internal object SetCategoryChipCommentsListener : CompoundButton.OnCheckedChangeListener {
+
+    /**
+     * Empty body: a checked change here has no effect at all.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.quarezo.passenger.NTFragment
+
+import android.app.AlertDialog
+import android.view.View
+
+internal class ShowApplyCouponClickListener(private val alertDialog: AlertDialog) : View.OnClickListener {
+
+    /**
+     * Only dismisses the dialog given at construction; nothing else runs.
+     */
+    override fun onClick(v: View) {
+        alertDialog.dismiss()
+    }
+
+}
