@@ -38,12 +38,12 @@ import com.quarezo.passenger.NTHelper.LoadingDialog;
 import com.quarezo.passenger.NTHelper.SharedHelper;
 import com.quarezo.passenger.NTHelper.URLHelper;
 import com.quarezo.passenger.NTUtilites.Utilities;
-import com.quarezo.passenger.OnCardFormSubmitListener;
+import com.braintreepayments.cardform.OnCardFormSubmitListener;
 import com.quarezo.passenger.R;
-import com.quarezo.passenger.utils.CardType;
-import com.quarezo.passenger.view.CardEditText;
-import com.quarezo.passenger.view.CardForm;
-import com.quarezo.passenger.view.SupportedCardTypesView;
+import com.braintreepayments.cardform.utils.CardType;
+import com.braintreepayments.cardform.view.CardEditText;
+import com.braintreepayments.cardform.view.CardForm;
+import com.braintreepayments.cardform.view.SupportedCardTypesView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -87,7 +87,16 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
         // ANDROID_ID is sent as device_id in the signup body.
         device_UDID = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
+        signup_firstname = getIntent().getStringExtra("signup_firstname");
+        signup_lastname = getIntent().getStringExtra("signup_lastname");
+        signup_mail = getIntent().getStringExtra("signup_mail");
+        signup_phone = getIntent().getStringExtra("signup_phone");
+        dial_code = getIntent().getStringExtra("dial_code");
+        signup_password = getIntent().getStringExtra("signup_password");
+        signup_confirm_password = getIntent().getStringExtra("signup_confirm_password");
+        signup_referral_code = getIntent().getStringExtra("signup_refer_code");
         findViewByIdAndInitialize();
+        cardForm.setOnCardTypeChangedListener(this);
         setCLickListeners();
         // The publishable key is fetched once per creation and kept in URLHelper.STRIPE_TOKEN. The
         // Add handler reads it when the button is tapped, so a tap before the response arrives

@@ -104,8 +104,8 @@ class ActivitySignUp : AppCompatActivity() {
                     } else {
                             // No server call happens here. The collected fields, including both
                             // passwords and the dial code, are passed as extras to
-                            // ActivityAddCardSignUp.
-                            val intent: Intent = Intent(this, ActivityAddCardSignUp::class.java)
+                            // ActivityAddCard.
+                            val intent: Intent = Intent(this, ActivityAddCard::class.java)
                             intent.putExtra("signup_firstname", signup_firstname!!.getText().toString())
                             intent.putExtra("signup_lastname", signup_lastname!!.getText().toString())
                             intent.putExtra("signup_mail", signup_mail!!.getText().toString())

@@ -124,6 +124,8 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
         cashLayout!!.setOnClickListener(this)
         card_layout!!.setOnClickListener(this)
         walletLayout!!.setOnClickListener(this)
+        btnPendingDew = rootView.findViewById<NTButton>(R.id.btnPendingDew)
+        btnPendingDew!!.setOnClickListener(this)
         rv_cardList!!.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             try {
                 // The row's JSON is only re-parsed and logged. A JSONException is printed and the
@@ -134,6 +136,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 e.printStackTrace()
             }
         }
+        availablePaymentMode
         return rootView
     }
 
@@ -156,6 +159,10 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
         when (v.id) {
             R.id.addCard -> {
                 GoToAddCard()
+                return
+            }
+            R.id.btnPendingDew -> {
+                (requireActivity() as MainActivity).loadFragment(FragmentPendingDue(), "PendingDue")
                 return
             }
             R.id.backArrow -> {
@@ -848,7 +855,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
             return 2
         }
 
-        class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             var img_delete: ImageView = view.findViewById(R.id.img_delete)
         }
     }

@@ -394,10 +394,13 @@ class FragmentOffers : Fragment() {
             myViewHolder.btv_promoTitle.text = jsonArray.optJSONObject(i).optString("promo_code")
             val payType = jsonArray.optJSONObject(i).optString("discount_type")
 
-            // Every bind overwrites promcode, so it holds the code of the row bound most recently.
-            // That is not necessarily a row the user picked, and it is the value sendToServer
-            // posts.
+            // Every bind overwrites promcode; the apply button sets it again to its own row's code
+            // before sendToServer posts it.
             promcode = jsonArray.optJSONObject(i).optString("promo_code")
+            myViewHolder.btn_apply_promo.setOnClickListener {
+                promcode = jsonArray.optJSONObject(i).optString("promo_code")
+                sendToServer()
+            }
 
 
             println("Prococde " + "${jsonArray.optJSONObject(i).optString("promo_code")}")

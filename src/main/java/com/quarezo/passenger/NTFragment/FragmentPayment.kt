@@ -37,6 +37,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
+import com.quarezo.passenger.NTActivity.ActivityAddCard
 import com.quarezo.passenger.NTActivity.MainActivity
 import com.quarezo.passenger.NTApplication
 import com.quarezo.passenger.NTCustomView.NTBoldTextView
@@ -195,6 +196,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                     e.printStackTrace()
                 }
             }
+        availablePaymentMode
         return view
     }
 
@@ -204,7 +206,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ADD_CARD_CODE && resultCode == Activity.RESULT_OK) {
-            data!!.getBooleanExtra("isAdded", false)
+            if (data!!.getBooleanExtra("isAdded", false)) cardList
         }
     }
 
@@ -610,6 +612,8 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                         }
                         walletLayout!!.visibility =
                             View.GONE
+                        // Read after the dialog above is hidden, since cardList replaces it.
+                        cardList
                     }
                 },
                 Response.ErrorListener { error: VolleyError ->
@@ -853,6 +857,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
     }
 
     private fun GoToAddCard() {
+        startActivityForResult(Intent(cachedActivity, ActivityAddCard::class.java), ADD_CARD_CODE)
     }
 
     /**

@@ -21,14 +21,14 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
-import com.quarezo.passenger.Helper.KURLHelper
 import com.quarezo.passenger.NTActivity.MainActivity
 import com.quarezo.passenger.NTApplication
 import com.quarezo.passenger.NTCustomView.NTBoldTextView
 import com.quarezo.passenger.NTCustomView.NTButton
-import com.quarezo.passenger.NTHelper.KSharedHelper
+import com.quarezo.passenger.NTHelper.SharedHelper
+import com.quarezo.passenger.NTHelper.URLHelper
 import com.quarezo.passenger.NTHelper.LoadingDialog
-import com.quarezo.passenger.NTUtilites.KUtilities
+import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
 
 import java.util.HashMap
@@ -43,9 +43,6 @@ class FragmentRefer: Fragment() {
     var btn_invite_friends: NTButton? = null
     var device_token: String? = null
     var device_UDID: String? = null
-    var utils: KUtilities = KUtilities()
-    var SharedHelper: KSharedHelper = KSharedHelper()
-    var URLHelper: KURLHelper = KURLHelper()
 
     //ProgressBar
     var loadingDialog: LoadingDialog? = null
@@ -122,8 +119,8 @@ class FragmentRefer: Fragment() {
         } catch (e: Exception) {
             // The alert is skipped when the fragment is no longer attached to an activity.
             activity?.let {
-                utils.showCustomAlert(it,
-                        utils.getALERT_WARNING(),
+                Utilities.showCustomAlert(it,
+                        Utilities.ALERT_WARNING,
                         resources.getString(R.string.app_name), resources.getString(R.string.share_error))
             }
             e.printStackTrace()
@@ -138,10 +135,10 @@ class FragmentRefer: Fragment() {
     }
 
     fun getreferalcode() {
-        utils.PrintAPI_URL(URLHelper.getUserProfile(), "GET")
+        Utilities.PrintAPI_URL(URLHelper.getUserProfile(), "GET")
         val request: JsonObjectRequest = object : JsonObjectRequest(URLHelper.getUserProfile(), null,
                 Response.Listener<JSONObject?> { response ->
-                    utils.printAPI_Response(response.toString())
+                    Utilities.printAPI_Response(response.toString())
                     try {
                         // Android's optString returns the text "null" for a JSON null value, so
                         // that case is shown as an empty code. A missing key already gives "".

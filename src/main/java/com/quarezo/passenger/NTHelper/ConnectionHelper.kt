@@ -1,0 +1,6 @@
+package com.quarezo.passenger.NTHelper
+
+/**
+ * Held by ActivitySignUp, which declares it but calls nothing on it.
+ */
+class ConnectionHelper

@@ -1,0 +1,68 @@
+package com.quarezo.passenger
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.UUID
+
+/** Starts the stand-in server (stubs/server) once per test run and helps tests wait for replies on the main looper. */
+object StandIn {
+    private var process: Process? = null
+
+    @Synchronized
+    fun start() {
+        if (listening()) return
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "stubs/server/StandInServer.java").redirectErrorStream(true).start()
+        process = p
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val out = p.inputStream.bufferedReader()
+        Thread {
+            while (true) {
+                val line = out.readLine() ?: break
+                if (System.getenv("STANDIN_LOG") != null) System.err.println(line)
+            }
+        }.apply { isDaemon = true }.start()
+        val end = System.currentTimeMillis() + 30000
+        while (!listening()) {
+            check(p.isAlive && System.currentTimeMillis() < end) { "stand-in server did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun listening(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", 443), 300) }; true
+    } catch (e: Exception) {
+        false
+    }
+
+    fun uniqueMail(): String = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com"
+
+    /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Every text shown in the view tree, in order. */
+    fun texts(view: View): List<String> {
+        val out = ArrayList<String>()
+        if (view.visibility != View.VISIBLE) return out
+        if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) out.addAll(texts(view.getChildAt(i)))
+        return out
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+}
