@@ -6,7 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
+import com.quarezo.passenger.NTHelper.SharedHelper
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
@@ -41,6 +46,36 @@ object StandIn {
     } catch (e: Exception) {
         false
     }
+
+    /** Calls the stand-in backend directly (test set-up only); returns the reply's text. */
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): String {
+        val c = URL("https://demo.taxiapp.example/api/user/" + path).openConnection() as HttpsURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Content-Type", "application/json")
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token)
+        if (body != null) {
+            c.doOutput = true
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return stream.bufferedReader().use { it.readText() }
+    }
+
+    /** Signs a new user up and in on the server and stores the token as ActivitySignIn does; returns the mail. */
+    fun signedIn(first: String = "Ada"): String {
+        start()
+        val mail = uniqueMail()
+        call("POST", "signup", JSONObject().put("first_name", first).put("last_name", "Lovelace").put("email", mail)
+            .put("mobile", "5550100").put("dial_code", "+1").put("password", "secret12"))
+        val token = JSONObject(call("POST", "signin", JSONObject().put("email", mail).put("password", "secret12")))
+        val context = RuntimeEnvironment.getApplication()
+        SharedHelper.putKey(context, "access_token", token.getString("access_token"))
+        SharedHelper.putKey(context, "token_type", token.getString("token_type"))
+        SharedHelper.putKey(context, "loggedIn", "true")
+        return mail
+    }
+
+    fun token(): String = SharedHelper.getKey(RuntimeEnvironment.getApplication(), "access_token")
 
     fun uniqueMail(): String = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com"
 

@@ -271,6 +271,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         val body = JSONObject().put("latitude", lat).put("longitude", lng)
         val url = BASE_URL + "update/location"
         Utilities.PrintAPI_URL(url, body.toString())
+        // The parts' listeners take JSONObject and their requests JSONObject?: the same class at run time.
         @Suppress("UNCHECKED_CAST")
         NTApplication.getInstance().addToRequestQueue(UpdateLocationRequest(this, body, Request.Method.POST, url, body,
             UpdateLocationResponseListener as Response.Listener<JSONObject?>, logError))
