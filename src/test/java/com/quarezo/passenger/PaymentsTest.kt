@@ -288,11 +288,12 @@ class PaymentsTest {
         assertTrue(takeAlert().contains("Kindly Login to your account for Booking service"))
         SharedHelper.putKey(app, "loggedIn", "true")
         pay.btn_bookNow!!.performClick()
-        StandIn.waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        val next = shadowOf(main).nextStartedActivity
-        System.out.println("DEBUG next " + next + " " + next.extras)
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertEquals("New request created", next.getStringExtra("message"))
+        var next: Intent? = null  // the home screen's location permission request comes first
+        StandIn.waitFor {
+            next = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }
+            next != null
+        }
+        assertEquals("New request created", next!!.getStringExtra("message"))
         val trips = StandIn.call("GET", "trips", null, StandIn.token())
         assertTrue(trips, trips.contains("9 Drop Ave") && trips.contains("Sedan"))
 

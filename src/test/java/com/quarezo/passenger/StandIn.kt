@@ -34,7 +34,7 @@ object StandIn {
                 if (System.getenv("STANDIN_LOG") != null) System.err.println(line)
             }
         }.apply { isDaemon = true }.start()
-        val end = System.currentTimeMillis() + 30000
+        val end = System.currentTimeMillis() + 60000
         while (!listening()) {
             check(p.isAlive && System.currentTimeMillis() < end) { "stand-in server did not start" }
             Thread.sleep(100)

@@ -26,37 +26,41 @@ import com.quarezo.passenger.NTHelper.SharedHelper
 import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Lists the addresses the passenger saved as favourites.
  */
-class FragmentListAddress : Fragment() {
+open class FragmentListAddress : Fragment() {
+    /** The layout and the list URL; FragmentNotification shows its own list the same way. */
+    open val layout = R.layout.fragment_list_address
+    open val url = "https://demo.taxiapp.example/api/user/location"
+
     var rootview: View? = null
     var recyclerView: RecyclerView? = null
     var txt_empty: NTTextView? = null
     var loadingDialog: LoadingDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootview = inflater.inflate(R.layout.fragment_list_address, container, false)
+        rootview = inflater.inflate(layout, container, false)
         recyclerView = rootview!!.findViewById<View>(R.id.recyclerView) as RecyclerView
         txt_empty = rootview!!.findViewById<View>(R.id.txt_empty) as NTTextView
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
         (rootview!!.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
-        getAddresses()
+        getList()
         return rootview
     }
 
-    private fun getAddresses() {
+    private fun getList() {
         loadingDialog = LoadingDialog(requireActivity())
         loadingDialog!!.showDialog()
-        val url = "https://demo.taxiapp.example/api/user/location"
         Utilities.PrintAPI_URL(url, "GET")
         val request = object : JsonArrayRequest(Request.Method.GET, url, null, Response.Listener { response ->
             if (loadingDialog != null && loadingDialog!!.isShowing) {
                 loadingDialog!!.hideDialog()
             }
             Utilities.printAPI_Response(response.toString())
-            recyclerView!!.adapter = AddressAdapter(response)
+            recyclerView!!.adapter = ListAdapter(response)
             txt_empty!!.visibility = if (response.length() > 0) View.GONE else View.VISIBLE
         }, Response.ErrorListener { error ->
             if (loadingDialog != null && loadingDialog!!.isShowing) {
@@ -89,16 +93,20 @@ class FragmentListAddress : Fragment() {
         NTApplication.getInstance().addToRequestQueue(request)
     }
 
-    inner class AddressAdapter(var jsonArray: JSONArray) : RecyclerView.Adapter<AddressAdapter.MyViewHolder>() {
+    /** Fills one row from one item of the list. */
+    open fun bind(holder: ListAdapter.MyViewHolder, item: JSONObject) {
+        holder.row_title.text = item.optString("address")
+        holder.row_desc.text = item.optString("type")
+        holder.row_date.visibility = View.GONE
+    }
+
+    inner class ListAdapter(var jsonArray: JSONArray) : RecyclerView.Adapter<ListAdapter.MyViewHolder>() {
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
             return MyViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_text_row, viewGroup, false))
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, i: Int) {
-            val item = jsonArray.optJSONObject(i)
-            holder.row_title.text = item.optString("address")
-            holder.row_desc.text = item.optString("type")
-            holder.row_date.visibility = View.GONE
+            bind(holder, jsonArray.optJSONObject(i))
         }
 
         override fun getItemCount(): Int {

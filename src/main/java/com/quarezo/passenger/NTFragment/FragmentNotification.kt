@@ -1,114 +1,18 @@
 package com.quarezo.passenger.NTFragment
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.Toast
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.AuthFailureError
-import com.android.volley.NetworkError
-import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
-import com.android.volley.Request
-import com.android.volley.Response
-import com.android.volley.ServerError
-import com.android.volley.TimeoutError
-import com.android.volley.toolbox.JsonArrayRequest
-import com.quarezo.passenger.NTApplication
-import com.quarezo.passenger.NTCustomView.NTBoldTextView
-import com.quarezo.passenger.NTCustomView.NTTextView
-import com.quarezo.passenger.NTHelper.LoadingDialog
-import com.quarezo.passenger.NTHelper.SharedHelper
-import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
-import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Lists the notifications the server holds for the passenger: title, description and date.
  */
-class FragmentNotification : Fragment() {
-    var rootview: View? = null
-    var recyclerView: RecyclerView? = null
-    var txt_empty: NTTextView? = null
-    var loadingDialog: LoadingDialog? = null
+class FragmentNotification : FragmentListAddress() {
+    override val layout = R.layout.fragment_notification
+    override val url = "https://demo.taxiapp.example/api/user/notifications"
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootview = inflater.inflate(R.layout.fragment_notification, container, false)
-        recyclerView = rootview!!.findViewById<View>(R.id.recyclerView) as RecyclerView
-        txt_empty = rootview!!.findViewById<View>(R.id.txt_empty) as NTTextView
-        recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        (rootview!!.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
-        getNotifications()
-        return rootview
-    }
-
-    private fun getNotifications() {
-        loadingDialog = LoadingDialog(requireActivity())
-        loadingDialog!!.showDialog()
-        val url = "https://demo.taxiapp.example/api/user/notifications"
-        Utilities.PrintAPI_URL(url, "GET")
-        val request = object : JsonArrayRequest(Request.Method.GET, url, null, Response.Listener { response ->
-            if (loadingDialog != null && loadingDialog!!.isShowing) {
-                loadingDialog!!.hideDialog()
-            }
-            Utilities.printAPI_Response(response.toString())
-            recyclerView!!.adapter = NotificationAdapter(response)
-            txt_empty!!.visibility = if (response.length() > 0) View.GONE else View.VISIBLE
-        }, Response.ErrorListener { error ->
-            if (loadingDialog != null && loadingDialog!!.isShowing) {
-                loadingDialog!!.hideDialog()
-            }
-            try {
-                when (error) {
-                    is TimeoutError -> Toast.makeText(activity, getString(R.string.error_network_timeout), Toast.LENGTH_LONG).show()
-                    is NoConnectionError -> Toast.makeText(activity, getString(R.string.error_no_network), Toast.LENGTH_LONG).show()
-                    is AuthFailureError -> Toast.makeText(activity, getString(R.string.error_auth_failure), Toast.LENGTH_LONG).show()
-                    is ServerError -> Toast.makeText(activity, getString(R.string.error_server_connection), Toast.LENGTH_LONG).show()
-                    is NetworkError -> Toast.makeText(activity, getString(R.string.error_network), Toast.LENGTH_LONG).show()
-                    is ParseError -> Toast.makeText(activity, getString(R.string.error_parse), Toast.LENGTH_LONG).show()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Toast.makeText(activity, resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
-            }
-        }) {
-            @Throws(AuthFailureError::class)
-            override fun getHeaders(): Map<String, String> {
-                val headers: MutableMap<String, String> = HashMap()
-                headers["X-localization"] = SharedHelper.getKey(requireActivity(), "lang")
-                headers["Content-Type"] = "application/json"
-                headers["X-Requested-With"] = "XMLHttpRequest"
-                headers["Authorization"] = SharedHelper.getKey(requireActivity(), "token_type") + " " + SharedHelper.getKey(requireActivity(), "access_token")
-                return headers
-            }
-        }
-        NTApplication.getInstance().addToRequestQueue(request)
-    }
-
-    inner class NotificationAdapter(var jsonArray: JSONArray) : RecyclerView.Adapter<NotificationAdapter.MyViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
-            return MyViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_text_row, viewGroup, false))
-        }
-
-        override fun onBindViewHolder(holder: MyViewHolder, i: Int) {
-            val item = jsonArray.optJSONObject(i)
-            holder.row_title.text = item.optString("title")
-            holder.row_desc.text = item.optString("description")
-            holder.row_date.text = item.optString("created_at")
-        }
-
-        override fun getItemCount(): Int {
-            return jsonArray.length()
-        }
-
-        inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            var row_title: NTBoldTextView = view.findViewById<View>(R.id.row_title) as NTBoldTextView
-            var row_desc: NTTextView = view.findViewById<View>(R.id.row_desc) as NTTextView
-            var row_date: NTTextView = view.findViewById<View>(R.id.row_date) as NTTextView
-        }
+    override fun bind(holder: ListAdapter.MyViewHolder, item: JSONObject) {
+        holder.row_title.text = item.optString("title")
+        holder.row_desc.text = item.optString("description")
+        holder.row_date.text = item.optString("created_at")
     }
 }
