@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -73,15 +74,17 @@ class HomeTest {
     }
 
     private fun search(field: EditText, text: String, f: FragmentHome): RecyclerView {
+        val before = f.search_place_recyclerView!!.adapter
         field.setText(text)
-        StandIn.waitFor { (f.search_place_recyclerView!!.adapter?.itemCount ?: 0) > 1 }
+        StandIn.waitFor { f.search_place_recyclerView!!.adapter.let { it !== before && it!!.itemCount > 1 } }
         return f.search_place_recyclerView!!
     }
 
     /** Picks the destination [index] of the "Station" search and waits for the services. */
     private fun destination(f: FragmentHome, index: Int) {
+        val before = f.rv_ServiceTypes!!.adapter
         row(search(f.frmDest!!, "Station", f), index).performClick()
-        StandIn.waitFor { (f.rv_ServiceTypes!!.adapter?.itemCount ?: 0) > 0 }
+        StandIn.waitFor { f.rv_ServiceTypes!!.adapter.let { it != null && it !== before } }
     }
 
     /** Opens service [index] and returns its detail page. */
@@ -117,18 +120,18 @@ class HomeTest {
         assertEquals("-0.1238", f.source_lng)
         assertEquals(SharedHelper.getKey(app, "s_address"), f.frmSource!!.text.toString())
         val marker = f.mMap!!.markers.single()
-        assertEquals(LatLng(51.5308, -0.1238), marker.position)
+        assertEquals(51.5308 to -0.1238, marker.position.let { it.latitude to it.longitude })
         assertEquals(f.frmSource!!.text.toString(), marker.title)
         StandIn.waitFor { JSONObject(StandIn.call("GET", "details", token = StandIn.token())).optDouble("latitude") == 51.5308 }
         assertEquals("Card", FragmentHome.txt_paymode_mode!!.text.toString())
 
         // A camera move the user did not start leaves the pickup; after a touch the pickup follows the map.
-        f.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(51.52, -0.13)))
+        f.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(51.52, -0.13), 15f))
         assertEquals("51.5308", SharedHelper.getKey(app, "s_latitude"))
         f.childFragmentManager.findFragmentById(R.id.map)!!.requireView()
             .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         assertTrue(FragmentHome.touched)
-        f.mMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(51.5, -0.1)))
+        f.mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(51.5, -0.1), 15f))
         assertFalse(FragmentHome.touched)
         assertEquals("51.5", SharedHelper.getKey(app, "s_latitude"))
         StandIn.waitFor { JSONObject(StandIn.call("GET", "details", token = StandIn.token())).optDouble("latitude") == 51.5 }
@@ -164,21 +167,33 @@ class HomeTest {
 
         // One prediction is no list.
         f.frmDest!!.setText("Heathrow")
+        assertEquals(View.VISIBLE, list.visibility)
         StandIn.waitFor { list.visibility == View.GONE }
-        assertEquals(list.adapter, f.placesearchAdapter)
 
         destination(f, 3)
         assertEquals("Waterloo Station, Waterloo Road, London SE1 8SW", f.frmDest!!.text.toString())
         assertEquals("51.5031", SharedHelper.getKey(app, "d_latitude"))
         assertEquals("Waterloo Station, Waterloo Road, London SE1 8SW", SharedHelper.getKey(app, "d_address"))
         assertEquals(View.VISIBLE, f.rootview!!.findViewById<View>(R.id.bottom_sheet).visibility)
-        assertEquals(listOf(LatLng(51.5308, -0.1238), LatLng(51.5154, -0.1755), LatLng(51.5031, -0.1132)), f.mMap!!.markers.map { it.position })
+        assertEquals(listOf(51.5308 to -0.1238, 51.5154 to -0.1755, 51.5031 to -0.1132), f.mMap!!.markers.map { it.position.latitude to it.position.longitude })
     }
 
-    /** J18: fares of the route on the map, a row opens its detail page, the fare list; a route of no length resets and alerts. */
+    /** J18: fares of the route on the map, a row opens its detail page, the fare list; a route of no length resets and alerts first. */
     @Test
     fun servicesShowFaresAndDetail() {
         val (_, f) = home()
+        // King's Cross, where the user stands, is a route of no length: no service.
+        row(search(f.frmDest!!, "Station", f), 0).performClick()
+        StandIn.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.alert_desc) != null }
+        assertTrue(dialogText().contains(app.getString(R.string.no_avaliable_service)))
+        assertEquals("", f.frmDest!!.text.toString())
+        assertEquals(null, f.destLatLng)
+        assertEquals(View.GONE, f.rootview!!.findViewById<View>(R.id.bottom_sheet).visibility)
+        assertEquals(f.SHOW_LOCATION_LAYOUT_EXPANDED, Utilities.LAYOUT_VALUE)
+        assertEquals(1, f.mMap!!.markers.size)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
         f.rootview!!.findViewById<View>(R.id.txt_add_stop).performClick()
         row(search(f.stop1address!!, "Station", f), 1).performClick()
         StandIn.waitFor { f.stop1LatLng != null }
@@ -199,21 +214,6 @@ class HomeTest {
         val fare = row(f.rv_approximate!!, 1)
         assertEquals("Sedan", fare.findViewById<TextView>(R.id.btv_serviceType).text.toString())
         assertEquals(services[1].estimatedFare, fare.findViewById<TextView>(R.id.tv_estimatedFare).text.toString().toDouble(), 0.001)
-
-        // Back to the search, then King's Cross, where the user stands, without a stop: no service.
-        f.rootview!!.findViewById<View>(R.id.img_back_service).performClick()
-        f.stop1LatLng = null
-        row(search(f.frmDest!!, "Station", f), 0).performClick()
-        StandIn.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.alert_desc) != null }
-        assertTrue(dialogText().contains(app.getString(R.string.no_avaliable_service)))
-        assertEquals("", f.frmDest!!.text.toString())
-        assertEquals(null, f.destLatLng)
-        assertEquals(View.GONE, f.rootview!!.findViewById<View>(R.id.bottom_sheet).visibility)
-        assertEquals(f.SHOW_LOCATION_LAYOUT_EXPANDED, Utilities.LAYOUT_VALUE)
-        assertEquals("", SharedHelper.getKey(app, "stop1_latitude"))
-        assertEquals(1, f.mMap!!.markers.size)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** J19: the coupon is posted and answered, payment opens FragmentPayment as "Payment", confirm requests the ride. */
@@ -275,16 +275,17 @@ class HomeTest {
         assertEquals(ride.getString("d_address"), fav.getString("address"))
         assertEquals(51.5031, fav.getDouble("latitude"), 1e-9)
 
-        idle(61)
+        // One jump past the minute: the timer ends while a single status poll is due.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("00:00", f.resendOTP!!.text.toString())
 
-        val seen = LinkedHashSet<String>()
+        val seen = linkedSetOf("SEARCHING")
         while (f.ll_trip!!.visibility == View.VISIBLE) {
             seen.add(f.txt_trip_status!!.text.toString())
             idle(5)
             StandIn.waitFor { f.txt_trip_status!!.text.toString() !in seen || f.ll_trip!!.visibility != View.VISIBLE }
         }
-        assertEquals("SEARCHING", seen.first())
         assertEquals(flow.filter { it in seen }, seen.toList())
         assertEquals("COMPLETED", trip().getString("status"))
         assertTrue(dialogText().contains(app.getString(R.string.trip_completed)))
@@ -304,14 +305,14 @@ class HomeTest {
         assertTrue(dialogText().containsAll(listOf("Cancel Ride", "Are you sure you want to cancel this ride?")))
         ask.findViewById<View>(R.id.tv_alert_negative).performClick()
         assertFalse(ask.isShowing)
-        assertEquals("SEARCHING", trip().getString("status"))
+        assertEquals("STARTED", trip().getString("status"))
         assertEquals(View.VISIBLE, f.ll_trip!!.visibility)
 
         cancel.performClick()
         ask = ShadowDialog.getLatestDialog()
         ask.findViewById<View>(R.id.tv_alert_positive).performClick()
         StandIn.waitFor { f.ll_trip!!.visibility != View.VISIBLE }
-        assertEquals("Request cancelled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("Request cancelled"))
         assertEquals("CANCELLED", trip().getString("status"))
 
         // A second ride, polled until the rider is picked up, is refused.

@@ -1,17 +1,22 @@
 package com.quarezo.passenger
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.braintreepayments.cardform.view.CardForm
 import com.braintreepayments.cardform.view.PaddedImageSpan
 import com.braintreepayments.cardform.view.SupportedCardTypesView
@@ -46,7 +51,6 @@ class PaymentsTest {
 
     @Before
     fun user() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         StandIn.signedIn()
     }
 
@@ -233,18 +237,44 @@ class PaymentsTest {
         assertEquals("0", JSONObject(StandIn.call("GET", "get_pendingdue", null, token)).getString("message"))
     }
 
-    private fun openBookingPayment(main: MainActivity): FragmentPayment {
-        main.loadFragment(FragmentPayment(), "Payment")
+    /** Binds row [index] of [list] as the list would show it. */
+    private fun bound(list: RecyclerView, index: Int): View {
+        val adapter = list.adapter!!
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(index))
+        adapter.bindViewHolder(holder, index)
+        return holder.itemView
+    }
+
+    /** The home screen at King's Cross, a destination picked, the first service's payment button tapped. */
+    private fun paymentFromHome(): Pair<MainActivity, FragmentPayment> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val here = Location(LocationManager.GPS_PROVIDER)
+        here.latitude = 51.5308; here.longitude = -0.1238; here.time = System.currentTimeMillis()
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        val main = openMain()
+        val home = frag<FragmentHome>(main)!!
+        StandIn.waitFor { home.mMap != null }
+        home.frmDest!!.setText("Station")  // a single match shows no list
+        val places = home.search_place_recyclerView!!
+        StandIn.waitFor { (places.adapter?.itemCount ?: 0) > 1 }
+        (0 until places.adapter!!.itemCount).map { bound(places, it) }.first { StandIn.texts(it).any { t -> t.startsWith("Waterloo") } }.performClick()
+        StandIn.waitFor { (home.rv_ServiceTypes!!.adapter?.itemCount ?: 0) > 0 }
+        bound(home.rv_ServiceTypes!!, 0).performClick()
+        val pager = home.viewPagerService!!
+        bound(pager.getChildAt(0) as RecyclerView, pager.currentItem).findViewById<View>(R.id.btn_Payment).performClick()
         settled()
-        return frag<FragmentPayment>(main)!!
+        val fm = main.supportFragmentManager
+        assertEquals("Payment", fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name)
+        return main to frag<FragmentPayment>(main)!!
     }
 
     @Test
     fun bookingPaymentListsCardsAddsPicksDeletesAndCashReturnsHome() {
         serverCard("4242", "Visa")
         SharedHelper.putKey(app, "cashstatues", "card")
-        val main = openMain()
-        val pay = openBookingPayment(main)
+        val (main, pay) = paymentFromHome()
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(pay.cashLayout!!.visibility, pay.card_layout!!.visibility))
         assertEquals(listOf("xxxx - xxxx - xxxx - 4242"), cardRows(pay.rv_cardList!!))
 
@@ -277,11 +307,7 @@ class PaymentsTest {
 
     @Test
     fun bookNowAsksAGuestToLogInElsePostsTheRideAndBookLaterNeedsDateAndTime() {
-        for ((k, v) in listOf("s_latitude" to "40.0", "s_longitude" to "-74.0", "s_address" to "1 Pickup St",
-                "d_latitude" to "40.05", "d_longitude" to "-74.02", "d_address" to "9 Drop Ave", "service_type" to "2"))
-            SharedHelper.putKey(app, k, v)
-        val main = openMain()
-        val pay = openBookingPayment(main)
+        val (main, pay) = paymentFromHome()
 
         SharedHelper.putKey(app, "loggedIn", "false")
         pay.btn_bookNow!!.performClick()
@@ -295,7 +321,7 @@ class PaymentsTest {
         }
         assertEquals("New request created", next!!.getStringExtra("message"))
         val trips = StandIn.call("GET", "trips", null, StandIn.token())
-        assertTrue(trips, trips.contains("9 Drop Ave") && trips.contains("Sedan"))
+        assertTrue(trips, trips.contains("Waterloo Station") && trips.contains("\"CASH\""))
 
         pay.btn_bookLater!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()

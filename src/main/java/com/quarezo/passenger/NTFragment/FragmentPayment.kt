@@ -557,6 +557,14 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                                 ).show()
                             }
                         }) {
+                    @Throws(AuthFailureError::class)
+                    override fun getHeaders(): Map<String, String> {
+                        val headers: MutableMap<String, String> = HashMap()
+                        headers["X-localization"] = SharedHelper.getKey(mycontext!!, "lang")
+                        headers["X-Requested-With"] = "XMLHttpRequest"
+                        headers["Authorization"] = SharedHelper.getKey(mycontext!!, "token_type") + " " + SharedHelper.getKey(mycontext!!, "access_token")
+                        return headers
+                    }
                 }
             val requestQueue = NTApplication.getInstance()
             // add the request object to the queue to be executed
