@@ -1,92 +1,17 @@
 package com.quarezo.passenger.NTFragment
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.Toast
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.AuthFailureError
-import com.android.volley.NetworkError
-import com.android.volley.NoConnectionError
-import com.android.volley.ParseError
-import com.android.volley.Request
-import com.android.volley.Response
-import com.android.volley.ServerError
-import com.android.volley.TimeoutError
-import com.android.volley.toolbox.JsonArrayRequest
 import com.quarezo.passenger.NTAdapter.UpcoimingAdapter
-import com.quarezo.passenger.NTApplication
-import com.quarezo.passenger.NTCustomView.NTTextView
-import com.quarezo.passenger.NTHelper.LoadingDialog
-import com.quarezo.passenger.NTHelper.SharedHelper
-import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
+import org.json.JSONArray
 
 /**
  * Lists the passenger's trips. Cancelling a trip is handled by UpcoimingAdapter.
  */
-class FragmentHistory : Fragment() {
-    var rootview: View? = null
-    var backArrow: ImageView? = null
-    var recyclerView: RecyclerView? = null
-    var txt_empty: NTTextView? = null
-    var loadingDialog: LoadingDialog? = null
+class FragmentHistory : FragmentListAddress() {
+    override val layout = R.layout.fragment_history
+    override val url = "https://demo.taxiapp.example/api/user/trips"
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootview = inflater.inflate(R.layout.fragment_history, container, false)
-        backArrow = rootview!!.findViewById<View>(R.id.backArrow) as ImageView
-        recyclerView = rootview!!.findViewById<View>(R.id.recyclerView) as RecyclerView
-        txt_empty = rootview!!.findViewById<View>(R.id.txt_empty) as NTTextView
-        recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        backArrow!!.setOnClickListener { requireActivity().onBackPressed() }
-        getTrips()
-        return rootview
-    }
-
-    private fun getTrips() {
-        loadingDialog = LoadingDialog(requireActivity())
-        loadingDialog!!.showDialog()
-        val url = "https://demo.taxiapp.example/api/user/trips"
-        Utilities.PrintAPI_URL(url, "GET")
-        val request = object : JsonArrayRequest(Request.Method.GET, url, null, Response.Listener { response ->
-            if (loadingDialog != null && loadingDialog!!.isShowing) {
-                loadingDialog!!.hideDialog()
-            }
-            Utilities.printAPI_Response(response.toString())
-            recyclerView!!.adapter = UpcoimingAdapter(requireActivity(), response)
-            txt_empty!!.visibility = if (response.length() > 0) View.GONE else View.VISIBLE
-        }, Response.ErrorListener { error ->
-            if (loadingDialog != null && loadingDialog!!.isShowing) {
-                loadingDialog!!.hideDialog()
-            }
-            try {
-                when (error) {
-                    is TimeoutError -> Toast.makeText(activity, getString(R.string.error_network_timeout), Toast.LENGTH_LONG).show()
-                    is NoConnectionError -> Toast.makeText(activity, getString(R.string.error_no_network), Toast.LENGTH_LONG).show()
-                    is AuthFailureError -> Toast.makeText(activity, getString(R.string.error_auth_failure), Toast.LENGTH_LONG).show()
-                    is ServerError -> Toast.makeText(activity, getString(R.string.error_server_connection), Toast.LENGTH_LONG).show()
-                    is NetworkError -> Toast.makeText(activity, getString(R.string.error_network), Toast.LENGTH_LONG).show()
-                    is ParseError -> Toast.makeText(activity, getString(R.string.error_parse), Toast.LENGTH_LONG).show()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Toast.makeText(activity, resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
-            }
-        }) {
-            @Throws(AuthFailureError::class)
-            override fun getHeaders(): Map<String, String> {
-                val headers: MutableMap<String, String> = HashMap()
-                headers["X-localization"] = SharedHelper.getKey(requireActivity(), "lang")
-                headers["Content-Type"] = "application/json"
-                headers["X-Requested-With"] = "XMLHttpRequest"
-                headers["Authorization"] = SharedHelper.getKey(requireActivity(), "token_type") + " " + SharedHelper.getKey(requireActivity(), "access_token")
-                return headers
-            }
-        }
-        NTApplication.getInstance().addToRequestQueue(request)
+    override fun show(response: JSONArray) {
+        recyclerView!!.adapter = UpcoimingAdapter(requireActivity(), response)
     }
 }

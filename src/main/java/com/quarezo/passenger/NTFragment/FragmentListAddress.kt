@@ -32,7 +32,10 @@ import org.json.JSONObject
  * Lists the addresses the passenger saved as favourites.
  */
 open class FragmentListAddress : Fragment() {
-    /** The layout and the list URL; FragmentNotification shows its own list the same way. */
+    /**
+     * The layout and the list URL; FragmentHistory, FragmentNotification and
+     * FragmentEmergencyContact fetch and show their own lists the same way.
+     */
     open val layout = R.layout.fragment_list_address
     open val url = "https://demo.taxiapp.example/api/user/location"
 
@@ -51,7 +54,7 @@ open class FragmentListAddress : Fragment() {
         return rootview
     }
 
-    private fun getList() {
+    fun getList() {
         loadingDialog = LoadingDialog(requireActivity())
         loadingDialog!!.showDialog()
         Utilities.PrintAPI_URL(url, "GET")
@@ -60,7 +63,7 @@ open class FragmentListAddress : Fragment() {
                 loadingDialog!!.hideDialog()
             }
             Utilities.printAPI_Response(response.toString())
-            recyclerView!!.adapter = ListAdapter(response)
+            show(response)
             txt_empty!!.visibility = if (response.length() > 0) View.GONE else View.VISIBLE
         }, Response.ErrorListener { error ->
             if (loadingDialog != null && loadingDialog!!.isShowing) {
@@ -82,15 +85,24 @@ open class FragmentListAddress : Fragment() {
         }) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
-                val headers: MutableMap<String, String> = HashMap()
-                headers["X-localization"] = SharedHelper.getKey(requireActivity(), "lang")
-                headers["Content-Type"] = "application/json"
-                headers["X-Requested-With"] = "XMLHttpRequest"
-                headers["Authorization"] = SharedHelper.getKey(requireActivity(), "token_type") + " " + SharedHelper.getKey(requireActivity(), "access_token")
-                return headers
+                return headers()
             }
         }
         NTApplication.getInstance().addToRequestQueue(request)
+    }
+
+    fun headers(): Map<String, String> {
+        val headers: MutableMap<String, String> = HashMap()
+        headers["X-localization"] = SharedHelper.getKey(requireActivity(), "lang")
+        headers["Content-Type"] = "application/json"
+        headers["X-Requested-With"] = "XMLHttpRequest"
+        headers["Authorization"] = SharedHelper.getKey(requireActivity(), "token_type") + " " + SharedHelper.getKey(requireActivity(), "access_token")
+        return headers
+    }
+
+    /** Shows the fetched list. */
+    open fun show(response: JSONArray) {
+        recyclerView!!.adapter = ListAdapter(response)
     }
 
     /** Fills one row from one item of the list. */
