@@ -431,19 +431,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
 
     /** The custom alert; its OK closes it through ShowCustomAlertClickListener. */
     fun showCustomAlert(context: Context, msg_type: Int, title: String?, desc: String?) {
-        val dialogView = LayoutInflater.from(context).inflate(R.layout.layout_custom_alert, null)
-        alertDialog = AlertDialog.Builder(context).setCancelable(false).setView(dialogView).create()
-        val icon = when (msg_type) {
-            Utilities.ALERT_SUCCESS -> R.drawable.icon_success
-            Utilities.ALERT_ERROR -> R.drawable.icon_error
-            Utilities.ALERT_WARNING -> R.drawable.icon_warning
-            else -> 0
-        }
-        dialogView.findViewById<ImageView>(R.id.alert_image).setImageResource(icon)
-        dialogView.findViewById<TextView>(R.id.alert_title).text = title
-        dialogView.findViewById<TextView>(R.id.alert_desc).text = desc
-        dialogView.findViewById<View>(R.id.btnOk).setOnClickListener(ShowCustomAlertClickListener(alertDialog!!))
-        alertDialog!!.show()
+        alertDialog = Utilities.showCustomAlert(context, msg_type, title, desc)
     }
 
     private fun displayDialog(message: String) {

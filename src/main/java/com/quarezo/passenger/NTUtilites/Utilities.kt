@@ -9,6 +9,7 @@ import android.view.Window
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import com.quarezo.passenger.NTFragment.ShowCustomAlertClickListener
 import androidx.core.content.ContextCompat
 import com.quarezo.passenger.NTCustomView.NTBoldTextView
 import com.quarezo.passenger.NTCustomView.NTTextView
@@ -93,10 +94,10 @@ class Utilities {
 
         /**
          * The custom alert layout; msg_type (ALERT_*) picks the title colour and icon, any other
-         * value keeps the default colour and shows no icon.
+         * value keeps the default colour and shows no icon. Returns the dialog, which OK dismisses.
          */
-        fun showCustomAlert(context: Context?, msg_type: Int, title: String?, desc: String?) {
-            if (context == null) return
+        fun showCustomAlert(context: Context?, msg_type: Int, title: String?, desc: String?): AlertDialog? {
+            if (context == null) return null
             val dialogView = LayoutInflater.from(context).inflate(R.layout.layout_custom_alert, null)
             val alertDialog = AlertDialog.Builder(context).setCancelable(false).setView(dialogView).create()
             val alertTitle: NTBoldTextView = dialogView.findViewById(R.id.alert_title)
@@ -118,10 +119,11 @@ class Utilities {
             }
             alertTitle.text = title
             alertDesc.text = desc
-            dialogView.findViewById<View>(R.id.btnOk).setOnClickListener { alertDialog.dismiss() }
+            dialogView.findViewById<View>(R.id.btnOk).setOnClickListener(ShowCustomAlertClickListener(alertDialog))
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
             alertDialog.show()
+            return alertDialog
         }
     }
 }
