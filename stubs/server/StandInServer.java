@@ -76,11 +76,10 @@ public class StandInServer {
         String status, createdAt, scheduleAt, finishedAt; boolean cleared;
 
         Map<String, Object> json() {
-            return obj("id", id, "booking_id", bookingId, "user_id", user.id, "status", status, "s_address", sAddress,
+            return obj("id", id, "booking_id", bookingId, "status", status, "s_address", sAddress,
                     "d_address", dAddress, "s_latitude", sLat, "s_longitude", sLng, "d_latitude", dLat, "d_longitude", dLng,
                     "distance", round(distance), "otp", otp, "payment_mode", paymentMode, "card_id", cardId,
                     "promocode", promo, "discount", discount, "estimated_fare", fare, "name", service.name,
-                    "service_type_id", service.id, "service_type", obj("id", service.id, "name", service.name, "image", serviceImage(service)),
                     "created_at", createdAt, "schedule_at", scheduleAt, "finished_at", finishedAt,
                     "cancel_reason", cancelReason, "currency", "$");
         }
@@ -225,12 +224,12 @@ public class StandInServer {
         User u = auth(r);
         switch (m + " " + p) {
             case "GET details": return Reply.ok(details(u));
-            case "GET logout": case "POST logout":
+            case "GET logout":
                 tokens.values().removeIf(x -> x == u);
                 return Reply.ok(obj("message", "Logged out successfully"));
             case "GET card": return Reply.ok(u.cards);
             case "POST card": return addCard(u, r.required("stripe_token", "stripe token"), r.s("card_id"), r.s("last4"), r.s("brand"), true);
-            case "POST card/destory": case "DELETE card/destory": {
+            case "POST card/destory": {
                 String id = r.required("card_id", "card id");
                 Map<String, Object> card = findCard(u, id);
                 u.cards.remove(card);
@@ -251,7 +250,7 @@ public class StandInServer {
                 for (Ride ride : currentRides(u)) { data.add(ride.json()); advance(ride); }
                 return Reply.ok(obj("data", data, "cash", 1, "card", 1, "currency", "$"));
             }
-            case "GET request/clear": case "POST request/clear": {
+            case "GET request/clear": {
                 Ride ride = findRide(u, r.required("request_id", "request id"));
                 if (FLOW.indexOf(ride.status) >= 0 && !ride.status.equals("COMPLETED"))
                     throw invalid("request_id", "The ride is still in progress.");
@@ -358,21 +357,21 @@ public class StandInServer {
             throw new Fail(401, obj("message", "These credentials do not match our records."));
         String token = randomId(40);
         tokens.put(token, u);
-        return Reply.ok(obj("token_type", "Bearer", "expires_in", 31536000, "access_token", token, "refresh_token", randomId(40)));
+        return Reply.ok(obj("token_type", "Bearer", "access_token", token));
     }
 
     static Map<String, Object> details(User u) {
         return obj("id", u.id, "first_name", u.firstName, "last_name", u.lastName, "email", u.email, "mobile", u.mobile,
-                "dial_code", u.dialCode, "gender", u.gender, "picture", MEDIA + "user/" + u.id + ".png", "login_by", "manual",
+                "dial_code", u.dialCode, "gender", u.gender, "picture", MEDIA + "user/" + u.id + ".png",
                 "wallet_balance", u.wallet.toPlainString(), "currency", "$", "refferal_code", u.referralCode, "contact_number", "+44 20 7946 0000",
-                "rating", "5.00", "payment_mode", u.cards.isEmpty() ? "CASH" : "CARD", "latitude", u.lat, "longitude", u.lng);
+                "latitude", u.lat, "longitude", u.lng);
     }
 
     static Reply addCard(User u, String token, String cardId, String last4, String brand, boolean tell) {
         if (cardId.isEmpty()) cardId = "card_" + randomId(14);
         for (Map<String, Object> c : u.cards)
             if (c.get("card_id").equals(cardId)) throw invalid("card_id", "This card has already been added.");
-        u.cards.add(obj("id", nextId++, "user_id", u.id, "last_four", last4, "card_id", cardId, "brand", brand,
+        u.cards.add(obj("id", nextId++, "last_four", last4, "card_id", cardId, "brand", brand,
                 "is_default", u.cards.isEmpty() ? 1 : 0));
         u.notify("Card added", "Your " + brand + " card ending " + last4 + " was added.");
         return tell ? Reply.ok(obj("message", "Card added")) : null;
@@ -455,8 +454,6 @@ public class StandInServer {
 
     static int minutes(Service s, double km) { return Math.max(1, (int) Math.ceil(km / s.speedKmh * 60)); }
 
-    static String serviceImage(Service s) { return MEDIA + "service/" + s.id + ".png"; }
-
     static Reply services(Req r) {
         double km = routeKm(r);
         if (km <= 0.01) return Reply.ok(obj("success", "0", "message", "No services available for this route."));
@@ -464,7 +461,7 @@ public class StandInServer {
         for (Service s : SERVICES) {
             BigDecimal fare = fare(s, km), tax = tax(fare);
             int min = minutes(s, km);
-            data.add(obj("service_id", s.id, "service_name", s.name, "service_image", serviceImage(s),
+            data.add(obj("service_id", s.id, "service_name", s.name, "service_image", MEDIA + "service/" + s.id + ".png",
                     "description_image", MEDIA + "service/" + s.id + "-detail.png", "estimated_fare", fare.add(tax),
                     "distance", round(km), "distance_unit", "km", "fare_type", 1, "fare_base", s.fareBase, "base_dist", s.baseDist,
                     "distance_fare", money(s.perKm), "min_fare", money(s.minFare), "fare_waiting", s.waiting,
@@ -517,7 +514,7 @@ public class StandInServer {
         u.notify("Ride requested", service.name + " ride " + ride.bookingId + " to " + (ride.dAddress.isEmpty() ? dLat + ", " + dLng : ride.dAddress)
                 + (ride.scheduleAt != null ? " scheduled for " + ride.scheduleAt : "") + ", estimated fare $" + ride.fare + ".");
         return Reply.ok(obj("success", "1", "message", ride.scheduleAt != null ? "Ride scheduled" : "New request created",
-                "request_id", ride.id, "booking_id", ride.bookingId, "current_provider", 0));
+                "request_id", ride.id, "booking_id", ride.bookingId));
     }
 
     static List<Ride> currentRides(User u) {
@@ -579,8 +576,7 @@ public class StandInServer {
         for (Map<String, Object> p : places) {
             String desc = p.get("name") + ", " + p.get("address");
             if (desc.toLowerCase().contains(input))
-                out.add(obj("place_id", p.get("id"), "description", desc,
-                        "structured_formatting", obj("main_text", p.get("name"), "secondary_text", p.get("address"))));
+                out.add(obj("place_id", p.get("id"), "description", desc));
         }
         return Reply.ok(obj("status", out.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", out));
     }
@@ -589,9 +585,7 @@ public class StandInServer {
         String id = r.s("placeid").isEmpty() ? r.s("place_id") : r.s("placeid");
         for (Map<String, Object> p : places)
             if (p.get("id").equals(id))
-                return Reply.ok(obj("status", "OK", "result", obj("place_id", id, "name", p.get("name"),
-                        "formatted_address", p.get("name") + ", " + p.get("address"),
-                        "geometry", obj("location", obj("lat", p.get("lat"), "lng", p.get("lng"))))));
+                return Reply.ok(obj("status", "OK", "result", obj("geometry", obj("location", obj("lat", p.get("lat"), "lng", p.get("lng"))))));
         return Reply.ok(obj("status", id.isEmpty() ? "INVALID_REQUEST" : "NOT_FOUND"));
     }
 

@@ -105,6 +105,8 @@ class DrawerTest {
         StandIn.signedIn("Grace")
         val activity = launch()
         StandIn.waitFor { activity.findViewById<TextView>(R.id.usernameTxt).text.toString() == "Grace" }
+        // The header block ran whole: the instance-id token was stored on the way.
+        assertTrue(SharedHelper.getKey(app, "device_token").isNotEmpty())
         startedNames(activity)
         activity.findViewById<View>(R.id.nav_header_view).performClick()
         val profile = shadowOf(activity).nextStartedActivity

@@ -1,11 +1,7 @@
 package com.quarezo.passenger
 
-import android.Manifest
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -49,13 +45,7 @@ class HomeTest {
     fun user() {
         StandIn.signedIn()
         FragmentHome.touched = false
-        // The phone stands at King's Cross, one of the stand-in's places.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val here = Location(LocationManager.GPS_PROVIDER)
-        here.latitude = 51.5308; here.longitude = -0.1238; here.time = System.currentTimeMillis()
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        StandIn.atKingsCross()
     }
 
     private fun home(): Pair<MainActivity, FragmentHome> {

@@ -1,15 +1,11 @@
 package com.quarezo.passenger
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.location.Location
-import android.location.LocationManager
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
@@ -247,12 +243,7 @@ class PaymentsTest {
 
     /** The home screen at King's Cross, a destination picked, the first service's payment button tapped. */
     private fun paymentFromHome(): Pair<MainActivity, FragmentPayment> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val here = Location(LocationManager.GPS_PROVIDER)
-        here.latitude = 51.5308; here.longitude = -0.1238; here.time = System.currentTimeMillis()
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        StandIn.atKingsCross()
         val main = openMain()
         val home = frag<FragmentHome>(main)!!
         StandIn.waitFor { home.mMap != null }

@@ -1,6 +1,10 @@
 package com.quarezo.passenger
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,6 +77,17 @@ object StandIn {
         SharedHelper.putKey(context, "token_type", token.getString("token_type"))
         SharedHelper.putKey(context, "loggedIn", "true")
         return mail
+    }
+
+    /** Puts the phone at King's Cross, one of the stand-in's places, with the location permission granted. */
+    fun atKingsCross() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val here = Location(LocationManager.GPS_PROVIDER)
+        here.latitude = 51.5308; here.longitude = -0.1238; here.time = System.currentTimeMillis()
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
     }
 
     fun token(): String = SharedHelper.getKey(RuntimeEnvironment.getApplication(), "access_token")

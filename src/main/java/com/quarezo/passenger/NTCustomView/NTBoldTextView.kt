@@ -10,10 +10,7 @@ import com.quarezo.passenger.R
 /**
  * The app's bold text view: the app font (R.font.opensregular) in bold.
  */
-class NTBoldTextView : AppCompatTextView {
-    constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class NTBoldTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     init {
         setTypeface(ResourcesCompat.getFont(context, R.font.opensregular), Typeface.BOLD)

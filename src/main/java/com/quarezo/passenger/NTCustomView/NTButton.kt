@@ -9,10 +9,7 @@ import com.quarezo.passenger.R
 /**
  * The app's button, in the app font (R.font.opensregular).
  */
-class NTButton : AppCompatButton {
-    constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class NTButton(context: Context, attrs: AttributeSet?) : AppCompatButton(context, attrs) {
 
     init {
         typeface = ResourcesCompat.getFont(context, R.font.opensregular)

@@ -9,10 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 /**
  * An image view whose picture is clipped to the largest circle that fits in it.
  */
-class NTCircularImageView : AppCompatImageView {
-    constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class NTCircularImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
 
     private val circle = Path()
 

@@ -9,10 +9,7 @@ import com.quarezo.passenger.R
 /**
  * The app's edit text, in the app font (R.font.opensregular).
  */
-class NTEditText : AppCompatEditText {
-    constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class NTEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
 
     init {
         typeface = ResourcesCompat.getFont(context, R.font.opensregular)

@@ -9,10 +9,7 @@ import com.quarezo.passenger.R
 /**
  * The app's text view, in the app font (R.font.opensregular).
  */
-class NTTextView : AppCompatTextView {
-    constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+class NTTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     init {
         typeface = ResourcesCompat.getFont(context, R.font.opensregular)

@@ -1,17 +1,12 @@
 package com.quarezo.passenger.NTUtilites
 
-import android.animation.Animator
-
 /**
- * The one animator of the route drawn on the home map; stopAnim cancels the route animation
- * that is running, if any.
+ * The one animator of the route on the home map. The home screen draws markers and no route, so
+ * stopAnim has no animation to stop.
  */
 class MapAnimator private constructor() {
-    private var routeAnimator: Animator? = null
 
     fun stopAnim() {
-        routeAnimator?.cancel()
-        routeAnimator = null
     }
 
     companion object {
