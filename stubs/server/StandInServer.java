@@ -74,14 +74,17 @@ public class StandInServer {
         double sLat, sLng, dLat, dLng, distance; String sAddress, dAddress, paymentMode, cardId, promo, cancelReason;
         BigDecimal fare, discount = BigDecimal.ZERO.setScale(2), due;
         String status, createdAt, scheduleAt, finishedAt; boolean cleared;
+        final Map<String, Object> options = new LinkedHashMap<>();
 
         Map<String, Object> json() {
-            return obj("id", id, "booking_id", bookingId, "status", status, "s_address", sAddress,
+            Map<String, Object> m = obj("id", id, "booking_id", bookingId, "status", status, "s_address", sAddress,
                     "d_address", dAddress, "s_latitude", sLat, "s_longitude", sLng, "d_latitude", dLat, "d_longitude", dLng,
                     "distance", round(distance), "otp", otp, "payment_mode", paymentMode, "card_id", cardId,
                     "promocode", promo, "discount", discount, "estimated_fare", fare, "name", service.name,
                     "created_at", createdAt, "schedule_at", scheduleAt, "finished_at", finishedAt,
                     "cancel_reason", cancelReason, "currency", "$");
+            m.putAll(options);
+            return m;
         }
     }
 
@@ -267,7 +270,7 @@ public class StandInServer {
             case "POST user-care": {
                 String text = r.required("enquiry", "enquiry");
                 String ticketId = "TKT" + (1000 + nextId++);
-                u.tickets.add(0, obj("id", nextId++, "ticket_id", ticketId, "enquiry", text, "status", "0",
+                u.tickets.add(0, obj("id", nextId++, "ticket_id", ticketId, "enquiry", text, "enquire_type", r.s("enquire_type"), "status", "0",
                         "created_at", LocalDateTime.now(ZoneOffset.UTC).format(ISO)));
                 u.notify("Support ticket opened", "Ticket " + ticketId + " was opened.");
                 return Reply.ok(obj("message", "Your enquiry has been received. Ticket " + ticketId + " is open.", "ticket_id", ticketId));
@@ -496,6 +499,7 @@ public class StandInServer {
         ride.bookingId = "QRZ" + (100000 + RND.nextInt(900000)); ride.otp = String.valueOf(1000 + RND.nextInt(9000));
         ride.sLat = sLat; ride.sLng = sLng; ride.dLat = dLat; ride.dLng = dLng;
         ride.sAddress = r.s("s_address"); ride.dAddress = r.s("d_address");
+        for (String k : List.of("handicap_access", "travel_pet", "station_wagon", "corporate")) ride.options.put(k, r.s(k));
         ride.distance = Math.max(0, routeKm(r));
         ride.fare = fare(service, ride.distance).add(tax(fare(service, ride.distance)));
         String code = r.s("promocode");

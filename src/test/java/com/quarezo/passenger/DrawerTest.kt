@@ -98,6 +98,25 @@ class DrawerTest {
         activity.findViewById<View>(R.id.nav_header_view).performClick()
         StandIn.waitFor { dialogTexts().contains("Login To Access Details.") }
         assertEquals("false", SharedHelper.getKey(app, "loggedIn"))
+        // A guest has no token: resuming asks for no profile, so no auth-failure toast comes.
+        assertTrue(runCatching { StandIn.waitFor(3000) { ShadowToast.getLatestToast() != null } }.isFailure)
+    }
+
+    @Test
+    fun homeIsAddedOnceEvenWhenRecreatedAndHiddenUnderADrawerScreen() {
+        StandIn.signedIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        StandIn.waitFor { controller.get().supportFragmentManager.fragments.any { it is FragmentHome } }
+        controller.recreate()
+        val activity = controller.get()
+        StandIn.waitFor { activity.supportFragmentManager.fragments.any { it is FragmentHome && it.view != null } }
+        val homes = activity.supportFragmentManager.fragments.filterIsInstance<FragmentHome>()
+        assertEquals(1, homes.size)
+        val wallet = open(activity, 3)
+        assertTrue(homes[0].isHidden)
+        activity.onBackPressed()
+        StandIn.waitFor { !wallet.isAdded }
+        assertFalse(homes[0].isHidden)
     }
 
     @Test
@@ -217,11 +236,21 @@ class DrawerTest {
         val label = root.findViewById<TextView>(R.id.enquiryLabel)
         val spinner = root.findViewById<Spinner>(R.id.spinnerEnquiryType)
         assertEquals(5, spinner.adapter.count)
+        val desc = root.findViewById<TextView>(R.id.enquire_desc)
+        val send = root.findViewById<View>(R.id.btn_sendEnquiry)
+        // The placeholder is no type: nothing is sent.
+        desc.text = "Where is my receipt?"
+        send.performClick()
+        assertEquals(app.getString(R.string.please_select), ShadowToast.getTextOfLatestToast())
+        desc.text = ""
         for ((position, text) in listOf(1 to R.string.driver_behaviourLbl, 2 to R.string.driving_skillLbl, 3 to R.string.lost_propertyLbl,
                 4 to R.string.trip_chargeLbl)) {
             spinner.setSelection(position, false)
             StandIn.waitFor { label.text.toString() == app.getString(text) }
         }
+        // A selection with no selected view, as while state is restored, still sets the type.
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 3, 3)
+        assertEquals(app.getString(R.string.lost_propertyLbl), label.text.toString())
 
         root.findViewById<View>(R.id.btn_sendEnquiry).performClick()
         assertEquals(app.getString(R.string.enquiry_field), ShadowToast.getTextOfLatestToast())
@@ -229,7 +258,9 @@ class DrawerTest {
         root.findViewById<TextView>(R.id.enquire_desc).text = "I left my umbrella in the car"
         root.findViewById<View>(R.id.btn_sendEnquiry).performClick()
         StandIn.waitFor { dialogTexts().any { it.startsWith("Your enquiry has been received. Ticket TKT") } }
-        val ticket = JSONObject(StandIn.call("GET", "user-care", null, StandIn.token())).getJSONArray("message").getJSONObject(0)
+        val tickets = JSONObject(StandIn.call("GET", "user-care", null, StandIn.token())).getJSONArray("message")
+        val ticket = tickets.getJSONObject(0)
+        assertEquals(listOf(1, "3"), listOf(tickets.length(), ticket.getString("enquire_type")))
         shows(support, ticket.getString("ticket_id"), app.getString(R.string.ticket_open))
         val list = root.findViewById<RecyclerView>(R.id.recyclerView)
         val date = list.getChildAt(0).findViewById<TextView>(R.id.ticketDate).text.toString()
@@ -257,7 +288,7 @@ class DrawerTest {
         var share = shadowOf(activity).nextStartedActivity
         if (share.action == Intent.ACTION_CHOOSER) share = share.getParcelableExtra(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
-        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT)!!.contains(code))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains(code))
 
         // With nothing able to take the share, the user gets the alert instead.
         shadowOf(app).checkActivities(true)

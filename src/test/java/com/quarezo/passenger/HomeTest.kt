@@ -2,6 +2,7 @@ package com.quarezo.passenger
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -155,10 +156,12 @@ class HomeTest {
         assertEquals("-0.1755", f.stop1_lng)
         assertEquals(View.GONE, f.rootview!!.findViewById<View>(R.id.bottom_sheet).visibility)
 
-        // One prediction is no list.
+        // One prediction is a list of one.
+        val before = list.adapter
         f.frmDest!!.setText("Heathrow")
+        StandIn.waitFor { list.adapter !== before }
         assertEquals(View.VISIBLE, list.visibility)
-        StandIn.waitFor { list.visibility == View.GONE }
+        assertEquals(1, list.adapter!!.itemCount)
 
         destination(f, 3)
         assertEquals("Waterloo Station, Waterloo Road, London SE1 8SW", f.frmDest!!.text.toString())
@@ -200,10 +203,17 @@ class HomeTest {
         assertEquals(View.VISIBLE, f.ll_service_detail!!.visibility)
         assertEquals(2, f.viewPagerService!!.currentItem)
         assertEquals("SUV", page.findViewById<TextView>(R.id.service_detail_name).text.toString())
+        assertEquals("$ " + services[2].distanceFare, page.findViewById<TextView>(R.id.tv_per_mile).text.toString())
+        assertEquals("$ " + services[2].fareWaiting, page.findViewById<TextView>(R.id.tv_per_minute).text.toString())
         assertEquals(4, f.rv_approximate!!.adapter!!.itemCount)
         val fare = row(f.rv_approximate!!, 1)
         assertEquals("Sedan", fare.findViewById<TextView>(R.id.btv_serviceType).text.toString())
         assertEquals(services[1].estimatedFare, fare.findViewById<TextView>(R.id.tv_estimatedFare).text.toString().toDouble(), 0.001)
+
+        // The list of the next route keeps the SUV picked above highlighted.
+        destination(f, 2)
+        val grey = app.getColor(R.color.colorGreyMoreLighter)
+        assertEquals(listOf(false, false, true, false), (0 until 4).map { (row(f.rv_ServiceTypes!!, it).background as ColorDrawable).color == grey })
     }
 
     /** J19: the coupon is posted and answered, payment opens FragmentPayment as "Payment", confirm requests the ride. */

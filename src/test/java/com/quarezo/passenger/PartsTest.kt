@@ -1,6 +1,7 @@
 package com.quarezo.passenger
 
 import android.graphics.drawable.ColorDrawable
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -10,6 +11,7 @@ import com.quarezo.passenger.NTModel.NavigationDataModel
 import com.quarezo.passenger.utils.CardNumberTransformation
 import com.quarezo.passenger.utils.ColorUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,10 @@ class PartsTest {
         assertEquals(16, masked.length)
         assertEquals("\u2022\u2022\u2022\u2022 4242", masked.trimStart('\u0000'))
         assertEquals("42424", CardNumberTransformation().getTransformation("42424", view).toString())
+        // A plain focus request passes no previous focus rectangle.
+        val field = EditText(RuntimeEnvironment.getApplication())
+        field.transformationMethod = CardNumberTransformation()
+        assertTrue(field.requestFocus())
     }
 
     @Test

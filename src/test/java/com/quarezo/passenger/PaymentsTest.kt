@@ -180,7 +180,7 @@ class PaymentsTest {
         val result = shadowOf(add)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertTrue(result.resultIntent.getBooleanExtra("isAdded", false))
-        StandIn.waitFor { serverCards() == listOf("4242") }
+        assertEquals(listOf("4242"), serverCards())  // saved before the screen said so
 
         shadowOf(main).receiveResult(started.intent, result.resultCode, result.resultIntent)
         settled()
@@ -188,10 +188,39 @@ class PaymentsTest {
     }
 
     @Test
+    fun paymentScreenBookNowSendsTheStoredRideOptionsAndMayBeLeftBeforeItsReply() {
+        for ((key, value) in listOf("s_latitude" to "51.5308", "s_longitude" to "-0.1238", "d_latitude" to "51.5031", "d_longitude" to "-0.1132",
+                "handicap_access" to "1", "travel_pet" to "0"))
+            SharedHelper.putKey(app, key, value)
+        val token = StandIn.token()
+        fun bookNow(leave: Boolean): JSONObject {
+            val main = openMain()
+            tapRow(main, 2)
+            val pay = frag<FragmentNavigationPayment>(main)!!
+            pay.btn_bookNow!!.performClick()
+            if (leave) pay.backArrow!!.performClick()
+            settled()
+            assertEquals(!leave, main.isFinishing)
+            val ride = JSONArray(StandIn.call("GET", "trips", null, token)).getJSONObject(0)
+            StandIn.call("POST", "cancel/request", JSONObject().put("request_id", ride.getInt("id")), token)
+            return ride
+        }
+        assertEquals(listOf("1", "0"), bookNow(false).let { listOf(it.getString("handicap_access"), it.getString("travel_pet")) })
+        // The booking stored every option as off ("0"), and off is what the next booking sends.
+        val next = bookNow(true)
+        assertEquals(listOf("0", "0", "0", "0"), listOf("handicap_access", "travel_pet", "station_wagon", "corporate").map { next.getString(it) })
+    }
+
+    @Test
     fun pendingDueShowsNoneThenTheDueAsksForACardAndPaysWithTheChosenCard() {
         val main = openMain()
         tapRow(main, 2)
         val pay = frag<FragmentNavigationPayment>(main)!!
+        pay.btnPendingDew!!.performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(500)  // the request is answered, the reply waits on the main looper
+        frag<FragmentPendingDue>(main)!!.backArrow!!.performClick()
+        settled()
         fun openDue(): FragmentPendingDue {
             pay.btnPendingDew!!.performClick()
             settled()
@@ -247,7 +276,7 @@ class PaymentsTest {
         val main = openMain()
         val home = frag<FragmentHome>(main)!!
         StandIn.waitFor { home.mMap != null }
-        home.frmDest!!.setText("Station")  // a single match shows no list
+        home.frmDest!!.setText("Station")
         val places = home.search_place_recyclerView!!
         StandIn.waitFor { (places.adapter?.itemCount ?: 0) > 1 }
         (0 until places.adapter!!.itemCount).map { bound(places, it) }.first { StandIn.texts(it).any { t -> t.startsWith("Waterloo") } }.performClick()

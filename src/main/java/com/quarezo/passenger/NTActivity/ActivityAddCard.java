@@ -1,6 +1,5 @@
 package com.quarezo.passenger.NTActivity;
 
-import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +44,7 @@ import com.braintreepayments.cardform.view.CardEditText;
 import com.braintreepayments.cardform.view.CardForm;
 import com.braintreepayments.cardform.view.SupportedCardTypesView;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -80,6 +80,7 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
     Utilities utils = new Utilities();
     String signup_firstname,signup_mail,dial_code,signup_lastname,
             signup_phone,signup_password,signup_confirm_password,signup_referral_code, device_UDID;
+    int keyRequestRetries = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,9 +123,10 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    // Any failure reissues the same request at once. There is no retry count and
-                    // no delay, so this repeats until some response succeeds.
-                    getCardToken();
+                    // A failure reissues the same request at once, three times at most; after that
+                    // the key stays empty and the Add tap asks the user to try again.
+                    if (keyRequestRetries++ < 3)
+                        getCardToken();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -177,10 +179,10 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                             loadingDialog.hideDialog();
                         }
                         if(e != null) {//error
-                            // Ion reports failures through e, not through an HTTP code. A network
+                            // Ion reports failures through e, not through an HTTP code. An I/O
                             // error shows a retry prompt and a timeout resends the request. Any
                             // other exception returns with no message.
-                            if(e instanceof NetworkErrorException)
+                            if(e instanceof IOException)
                                 displayMessage(getString(R.string.please_try_again));
                             if(e instanceof TimeoutException) {
                                 addCardToAccount(Card_Token,Card_cardid,Card_last4,Card_brand);
@@ -463,10 +465,8 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                                     Card_brand = token.getCard().getBrand().toString();
                                     Log.e("", "onResponse: " + token);
                                     System.out.println("PassengerAPI CardToken : " + token.getId() + Card_brand+" "+Card_brand);
-                                    Intent returnIntent = new Intent();
-                                    returnIntent.putExtra("isAdded",true);
-                                    setResult(Activity.RESULT_OK,returnIntent);
-                                    finish();
+                                    // addCardToAccount returns isAdded and finishes once the
+                                    // server has saved the card.
                                     try {
                                         addCardToAccount(Card_Token, Card_cardid, Card_last4, Card_brand);
                                     }
@@ -487,8 +487,9 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                                 }}); }
                         catch (Exception e) {
                             // A failure thrown while starting tokenization, rather than one passed
-                            // to the callback, ends up here with no message shown.
+                            // to the callback, such as an empty key, ends up here.
                             e.printStackTrace();
+                            displayMessage(getString(R.string.please_try_again));
                             if (loadingDialog != null && loadingDialog.isShowing())
                                 loadingDialog.hideDialog();
                         }

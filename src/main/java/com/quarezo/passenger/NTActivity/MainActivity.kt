@@ -370,9 +370,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         super.onResume()
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Runs on every resume, so profile edits made in ActivityProfile show in the drawer header
-        // when the user comes back. It also means a network failure toasts again on each resume.
-        getPassengerDetails()
+        // Runs on every resume with a stored token, so profile edits made in ActivityProfile show in
+        // the drawer header when the user comes back. It also means a network failure toasts again
+        // on each resume. A guest has no token to send.
+        if (SharedHelper.getKey(this, "access_token").isNotEmpty()) getPassengerDetails()
 
     }
 
@@ -510,8 +511,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     /**
      * The transaction is posted to mHandler, so it runs after the current message (for example
-     * onCreate) has finished. The home fragment is added without a tag, and the early return
-     * depends on a fragment with CURRENT_TAG already being attached.
+     * onCreate) has finished. The home fragment is added under CURRENT_TAG, so a home restored with
+     * the activity takes the early return.
      */
     fun loadHomeFragment() {
 
@@ -529,7 +530,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                 val fragment = FragmentHome()
                 val fragmentTransaction = getSupportFragmentManager().beginTransaction()
 
-                fragmentTransaction.add(R.id.frame, fragment)
+                fragmentTransaction.add(R.id.frame, fragment, CURRENT_TAG)
                 // onBackPressed matches this name to stop back navigation at the home screen.
                 // Renaming it changes how Back behaves at the root.
                 fragmentTransaction.addToBackStack("Home")
@@ -613,9 +614,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
     fun loadFragment(fragment: Fragment?, aBackstack: String?) {
 
-        val frag_back = FragmentHome()
+        val frag_back = getSupportFragmentManager().findFragmentByTag(CURRENT_TAG)
         val transaction = getSupportFragmentManager().beginTransaction()
-        transaction.hide(frag_back)
+        frag_back?.let { transaction.hide(it) }
         // add() rather than replace(): every earlier fragment stays in R.id.frame underneath the
         // new one. A null fragment throws here.
         transaction.add(R.id.frame, fragment!!)

@@ -83,8 +83,8 @@ class DetailViewPagerAdapter(
             tv_seats!!.text = service.seatsAvailable.toString()+""
             tv_minimun!!.text = service.currency+" "+service.minFare+""
             tv_base!!.text = service.currency+" "+service.fareBase+""
-            tv_per_mile!!.text = service.currency+" "+service.distance+""
-            tv_per_minute!!.text = service.currency+" "+service.distance+""
+            tv_per_mile!!.text = service.currency+" "+service.distanceFare+""
+            tv_per_minute!!.text = service.currency+" "+service.fareWaiting+""
             total.text = service.currency+" "+service.estimatedFare+""
             btn_Payment?.let { it.text = SharedHelper.getKey(itemView.context, "cashstatues"); }
             imgPaymentType?.let {
@@ -176,14 +176,18 @@ class DetailViewPagerAdapter(
         }
 
 
-        viewPager2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            override fun onPageScrollStateChanged(state: Int) {
-                super.onPageScrollStateChanged(state)
+        // One callback for the adapter, so binding again does not add another.
+        viewPager2.unregisterOnPageChangeCallback(pageChangeCallback)
+        viewPager2.registerOnPageChangeCallback(pageChangeCallback)
 
-            }
+    }
 
+    private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
+        override fun onPageScrollStateChanged(state: Int) {
+            super.onPageScrollStateChanged(state)
 
-        })
+        }
+
 
     }
 

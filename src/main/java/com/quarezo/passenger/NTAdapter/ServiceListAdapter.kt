@@ -37,10 +37,10 @@ class ServiceListAdapter(
     var utils: Utilities = Utilities()
 
     /**
-     * Position of the highlighted row. Starting at 0 matches the first-service default stored
-     * during binding.
+     * Position of the highlighted row: the row of the stored choice, else 0, which matches the
+     * first-service default stored during binding.
      */
-    private var index: Int = 0
+    private var index: Int = serviceItem.indexOfFirst { it.serviceId.toString() == SharedHelper.getKey(activity, "service_type_onclick") }.coerceAtLeast(0)
     var service_detail_name: NTBoldTextView? = null
     var service_detail_description: NTTextView? = null
     var img_service_detail_type: ImageView? = null

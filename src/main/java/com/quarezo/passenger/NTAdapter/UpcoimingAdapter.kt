@@ -81,6 +81,7 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
                 holder.tripDate.setText("Date : "+utils.parseDateToddMMyyyy(jsonArray!!.optJSONObject(position).optString("schedule_at")))
             }
             holder.cancel.visibility = View.VISIBLE
+            holder.statues.setTextColor(holder.itemView.context.resources.getColor(R.color.text_dark))
             holder.statues.text = jsonArray!!.optJSONObject(position).optString("status")
         }
 

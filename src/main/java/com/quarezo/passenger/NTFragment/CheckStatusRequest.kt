@@ -33,7 +33,8 @@ class CheckStatusRequest(
             fragment.requireActivity(),
             "token_type"
         ) + " " + SharedHelper.getKey(fragment.requireActivity(), "access_token"))
-        Log.d("Error:", headers.toString())
+        // The token is left out of the log.
+        Log.d("Error:", (headers - "Authorization").toString())
         return headers
     }
 }

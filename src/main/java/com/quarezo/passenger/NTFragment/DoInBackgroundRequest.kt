@@ -40,7 +40,8 @@ class DoInBackgroundRequest(
             task.fragment.requireActivity(),
             "token_type"
         ) + " " + SharedHelper.getKey(task.fragment.requireActivity(), "access_token")
-        Log.d("Error:", headers.toString())
+        // The token is left out of the log.
+        Log.d("Error:", (headers - "Authorization").toString())
         return headers
     }
 

@@ -231,9 +231,9 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
             jsonObject.put("schedule_time", "")
             // payment_mode is always CASH here, whatever was picked on this screen.
             jsonObject.put("payment_mode", "CASH")
-            // A ride option is sent as 1 whenever a non-empty value is stored for it
+            // A ride option is sent as 1 only when "1" is stored for it; "0" or nothing sends 0
             if (SharedHelper.getKey(requireActivity(), "handicap_access") != null) {
-                if (SharedHelper.getKey(requireActivity(), "handicap_access").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "handicap_access") == "1") {
                     jsonObject.put("handicap_access", 1)
                 } else {
                     jsonObject.put("handicap_access", 0)
@@ -242,7 +242,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("handicap_access", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "travel_pet") != null) {
-                if (SharedHelper.getKey(requireActivity(), "travel_pet").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "travel_pet") == "1") {
                     jsonObject.put("travel_pet", 1)
                 } else {
                     jsonObject.put("travel_pet", 0)
@@ -251,7 +251,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("travel_pet", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "station_wagon") != null) {
-                if (SharedHelper.getKey(requireActivity(), "station_wagon").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "station_wagon") == "1") {
                     jsonObject.put("station_wagon", 1)
                 } else {
                     jsonObject.put("station_wagon", 0)
@@ -260,7 +260,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("station_wagon", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "fixed_rate") != null) {
-                if (SharedHelper.getKey(requireActivity(), "fixed_rate").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "fixed_rate") == "1") {
                     jsonObject.put("fixed_rate", 1)
                 } else {
                     jsonObject.put("fixed_rate", 0)
@@ -269,7 +269,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("fixed_rate", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "ladies_only") != null) {
-                if (SharedHelper.getKey(requireActivity(), "ladies_only").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "ladies_only") == "1") {
                     jsonObject.put("ladies_only", 1)
                 } else {
                     jsonObject.put("ladies_only", 0)
@@ -278,7 +278,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("ladies_only", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "booster_seat") != null) {
-                if (SharedHelper.getKey(requireActivity(), "booster_seat").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "booster_seat") == "1") {
                     jsonObject.put("booster_seat", 1)
                 } else {
                     jsonObject.put("booster_seat", 0)
@@ -287,7 +287,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("booster_seat", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "corporate") != null) {
-                if (SharedHelper.getKey(requireActivity(), "corporate").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "corporate") == "1") {
                     jsonObject.put("corporate", 1)
                 } else {
                     jsonObject.put("corporate", 0)
@@ -296,7 +296,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                 jsonObject.put("corporate", 0)
             }
             if (SharedHelper.getKey(requireActivity(), "corporate") != null) {
-                if (SharedHelper.getKey(requireActivity(), "corporate").length != 0) {
+                if (SharedHelper.getKey(requireActivity(), "corporate") == "1") {
                     jsonObject.put("corporate", 1)
                 } else {
                     jsonObject.put("corporate", 0)
@@ -315,6 +315,8 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                     loadingDialog!!.hideDialog()
                 }
                 Utilities.printAPI_Response(response.toString())
+                // A reply that comes after the user has left this screen is not shown.
+                if (!isAdded) return
                 // On success the listed ride options are written back to fixed values.
                 // MainActivity then opens with the server's "message", and the hosting activity
                 // finishes.
@@ -580,8 +582,8 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                                 displayMessage(getString(R.string.oops_connect_your_internet))
                                 return
                             } else if (volleyError is TimeoutError) {
-                                // Each timeout with no response body re-issues this same fetch.
-                                cardList
+                                // A timeout with no response body is reported; the fetch is not re-issued.
+                                displayMessage(getString(R.string.error_network_timeout))
                                 return
                             } else {
                                 return
@@ -725,9 +727,9 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                             displayMessage(getString(R.string.oops_connect_your_internet))
                             return
                         } else if (volleyError is TimeoutError) {
-                            // A timeout with no response body sends the same delete again for this
-                            // card.
-                            deleteCard(cardId)
+                            // A timeout with no response body reloads the card list, which shows
+                            // whether the delete went through, instead of sending it again.
+                            cardList
                             return
                         } else {
                             return

@@ -100,6 +100,8 @@ class FragmentOffers : Fragment() {
                         if (loadingDialog?.isShowing!!)
                             loadingDialog?.hideDialog()
                     Utilities.printAPI_Response(response.toString())
+                    // A list that comes after the user has left this screen is not shown.
+                    if (!isAdded) return@Listener
 
                     try {
 
@@ -129,13 +131,17 @@ class FragmentOffers : Fragment() {
 
 
                     } catch (e: JSONException) {
+                        // No "promocode" array: the empty state is shown.
                         e.printStackTrace()
+                        offerRecycleView!!.visibility = View.GONE
+                        ll_errorLayout!!.visibility = View.VISIBLE
                     }
 
                 }, Response.ErrorListener { error ->
                     if (loadingDialog != null)
                         if (loadingDialog?.isShowing!!)
                             loadingDialog?.hideDialog()
+                    if (!isAdded) return@ErrorListener
 
                     try {
                         // NoConnectionError is a subclass of Volley's NetworkError, so its branch

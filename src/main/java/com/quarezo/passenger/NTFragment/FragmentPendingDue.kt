@@ -139,6 +139,8 @@ class FragmentPendingDue : Fragment() {
                     if (loadingDialog != null && loadingDialog!!.isShowing) {
                         loadingDialog!!.hideDialog()
                     }
+                    // A reply that comes after the user has left this screen is not shown.
+                    if (!isAdded) return@Listener
 
                     if (response != null) {
 
@@ -191,6 +193,7 @@ class FragmentPendingDue : Fragment() {
                     if (loadingDialog != null && loadingDialog!!.isShowing) {
                         loadingDialog!!.hideDialog()
                     }
+                    if (!isAdded) return@ErrorListener
                     var json: String? = null
                     try {
                         val response: NetworkResponse? = error.networkResponse
@@ -207,7 +210,7 @@ class FragmentPendingDue : Fragment() {
                                     // The 422 body is passed through trimMessage before display,
                                     // and the generic retry text is the fallback.
                                     json = NTApplication.trimMessage(String(response.data, charset("UTF-8")))
-                                    if (json !== "" && json != null) {
+                                    if (json != "" && json != null) {
                                         displayMessage(json)
                                     } else {
                                         displayMessage(getString(R.string.please_try_again))
@@ -228,9 +231,8 @@ class FragmentPendingDue : Fragment() {
                             displayMessage(getString(R.string.oops_connect_your_internet))
                             return@ErrorListener
                         } else if (error is TimeoutError) {
-                            // Each timeout sends the request again and opens a new loading dialog.
-                            // This repeats for as long as timeouts keep happening.
-                            getPendingDewDetails()
+                            // A timeout is reported; the request is not sent again.
+                            displayMessage(getString(R.string.error_network_timeout))
                         }
                     } catch (e: Exception) {
                         // This also catches failures from resources or getString, which throw if
@@ -284,16 +286,16 @@ class FragmentPendingDue : Fragment() {
                 ).toString() + " " + SharedHelper.getKey(requireActivity(), "access_token")
             )
             .asString().withResponse().setCallback(FutureCallback<com.koushikdutta.ion.Response<String>> { e, result ->
-                if (result != null) {
-                    // The dialog is hidden only when a result object arrived. The error branches
-                    // below run inside the same check.
+                if (result != null || e != null) {
+                    // The dialog is hidden when a result object or an error arrived. The error
+                    // branches below run inside the same check.
                     if (loadingDialog != null && loadingDialog!!.isShowing) {
                         loadingDialog!!.hideDialog()
                     }
                     if (e != null) {
-                        // A timeout only shows a message, while a NetworkErrorException calls
-                        // getCards again, and that opens a new dialog.
-                        if (e is TimeoutException) {
+                        // Any failure but a NetworkErrorException only shows a message, while a
+                        // NetworkErrorException calls getCards again, and that opens a new dialog.
+                        if (e !is NetworkErrorException) {
                             displayMessage(getString(R.string.please_try_again))
                         }
                         if (e is NetworkErrorException) {
@@ -301,7 +303,7 @@ class FragmentPendingDue : Fragment() {
                         }
                     } else {
                         // Only a 200 response is parsed. Any other status leaves the card list
-                        // unchanged.
+                        // unchanged and asks the user to try again.
                         if (result.headers.code() == 200) {
                             try {
                                 // The body must be a JSON array of card objects. If an entry is
@@ -323,7 +325,7 @@ class FragmentPendingDue : Fragment() {
                                 e1.printStackTrace()
                             }
                         } else {
-                            result.headers.code()
+                            displayMessage(getString(R.string.please_try_again))
                         }
                     }
                 }
@@ -359,6 +361,7 @@ class FragmentPendingDue : Fragment() {
                     loadingDialog!!.hideDialog()
                 }
                 Utilities.printAPI_Response(response.toString())
+                if (!isAdded) return@Listener
 
                 // On success the server message is shown and the pay section is hidden, without
                 // fetching the due again.
@@ -371,6 +374,7 @@ class FragmentPendingDue : Fragment() {
                     if (loadingDialog != null && loadingDialog!!.isShowing) {
                         loadingDialog!!.hideDialog()
                     }
+                    if (!isAdded) return@ErrorListener
                     val response: NetworkResponse? = error.networkResponse
                     if (response != null && response.data != null) {
                         try {
@@ -389,7 +393,7 @@ class FragmentPendingDue : Fragment() {
                                         charset("UTF-8")
                                     )
                                 )
-                                if (json !== "" && json != null) {
+                                if (json != "" && json != null) {
                                     utilities.showAlert(activity, json)
                                 } else {
                                     utilities.showAlert(
@@ -421,7 +425,8 @@ class FragmentPendingDue : Fragment() {
                         )
                         return@ErrorListener
                     } else if (error is TimeoutError) {
-
+                        // The server may or may not have taken the payment.
+                        utilities.showAlert(activity, getString(R.string.error_network_timeout))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

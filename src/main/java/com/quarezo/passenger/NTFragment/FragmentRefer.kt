@@ -112,7 +112,7 @@ class FragmentRefer: Fragment() {
             sharingIntent.action = Intent.ACTION_SEND
             // The current on-screen code is embedded as it is, so an empty code gives a message
             // with a blank where the code goes.
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Unico is the ride hailing app that pays its drivers more share of the rider fare. Sign up using my code " + txt_refer_code?.text + " for great offers on quality rides" + "\n\n")
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Unico is the ride hailing app that pays its drivers more share of the rider fare. Sign up using my code " + txt_refer_code?.text + " for great offers on quality rides" + "\n\n")
             sharingIntent.type = "text/plain"
             // This throws if no app handles ACTION_SEND. The catch below turns that into an alert.
             startActivity(sharingIntent)
@@ -150,7 +150,7 @@ class FragmentRefer: Fragment() {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                }, Response.ErrorListener { }) {
+                }, Response.ErrorListener { activity?.let { Toast.makeText(it, it.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show() } }) {
             // Headers for the GET request
             override fun getHeaders(): Map<String, String> {
                 val headers: MutableMap<String, String> = HashMap()

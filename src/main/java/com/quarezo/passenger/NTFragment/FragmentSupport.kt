@@ -92,8 +92,10 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 requireActivity().onBackPressed()
             }
 
-            // An empty description shows a toast and sends no request.
-            R.id.btn_sendEnquiry -> if (enquire_desc!!.text!!.length > 0) {
+            // The placeholder type or an empty description shows a toast and sends no request.
+            R.id.btn_sendEnquiry -> if (enquire_type == 0) {
+                Toast.makeText(activity, str_enquiry_type[0], Toast.LENGTH_LONG).show()
+            } else if (enquire_desc!!.text!!.length > 0) {
                 sendEnquiry()
             } else {
                 Toast.makeText(activity, resources.getString(R.string.enquiry_field), Toast.LENGTH_LONG).show()
@@ -104,7 +106,7 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
     /**
      * Position 0, the placeholder, stores 0 in enquire_type and leaves the label as it was.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         enquire_type = position
         if (position == 1) {
             enquiryLabel!!.text = getString(R.string.driver_behaviourLbl)
@@ -125,6 +127,7 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         val jsonParams = JSONObject()
         try {
             jsonParams.put("enquiry", enquire_desc!!.text.toString())
+            jsonParams.put("enquire_type", enquire_type)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -136,6 +139,7 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     loadingDialog!!.hideDialog()
                 }
             }
+            if (!isAdded) return@Listener
             // Clearing the field after a successful send means a second tap does not resend the
             // same text.
             enquire_desc!!.setText("")
@@ -151,6 +155,7 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     loadingDialog!!.hideDialog()
                 }
             }
+            if (!isAdded) return@ErrorListener
             // If the alert itself throws, a generic toast is shown instead.
             try {
                 Utilities.commonAlert(activity, error.toString())
@@ -186,9 +191,11 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     loadingDialog!!.hideDialog()
                 }
             }
+            if (!isAdded) return@Listener
             if (response != null) {
-                // The ticket list is read from the "message" key of the GET response.
-                val jsonArray = response.optJSONArray("message")
+                // The ticket list is read from the "message" key of the GET response; anything
+                // other than an array there is an empty list.
+                val jsonArray = response.optJSONArray("message") ?: JSONArray()
                 ticketAdapter = TicketAdapter(activity, jsonArray)
                 val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(requireActivity().applicationContext)
                 recyclerView!!.setLayoutManager(mLayoutManager)
@@ -207,6 +214,7 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                     loadingDialog!!.hideDialog()
                 }
             }
+            if (!isAdded) return@ErrorListener
             try {
                 Utilities.commonAlert(activity, error.toString())
             } catch (e: Exception) {

@@ -20,8 +20,8 @@ internal class GetPlacesResponseListener(
             // list as it was.
             val place_array = response.getJSONArray("predictions")
             Utilities.printAPI_Response("place_array = $place_array" + "place_array = " + place_array.length())
-            // The list is built only for two or more predictions; zero or one hides it.
-            if (place_array.length() > 1) {
+            // The list is built for one or more predictions; none hides it.
+            if (place_array.length() > 0) {
                 Utilities.printAPI_Response("place_array = $place_array" + "place_array = " + place_array.length())
                 // Each response installs a new layout manager and adapter, replacing any earlier
                 // results.

@@ -70,13 +70,14 @@ internal class ServiceListResponseListener(val fragment: FragmentHome) : Respons
                 fragment.serviceListAdapter!!.addItemClickListener(ServiceListItemClickListener(this))
 
                 // Only the first service's "time" is stored as the ETA.
-                SharedHelper.putKey(fragment.requireActivity(), "eta_time", "" + responseArray.optJSONObject(0).optString("time"))
+                SharedHelper.putKey(fragment.requireActivity(), "eta_time", "" + (responseArray.optJSONObject(0)?.optString("time") ?: ""))
 
 
 
 
                 fragment.rv_ServiceTypes!!.addOnScrollListener(ServiceListScrollListener(this))
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
+                // A number that does not parse (NumberFormatException) ends the list here too.
                 e.printStackTrace()
             }
 

@@ -27,7 +27,7 @@ class CardNumberTransformation : TransformationMethod {
         sourceText: CharSequence,
         focused: Boolean,
         direction: Int,
-        previouslyFocusedRect: Rect
+        previouslyFocusedRect: Rect?
     ) {
     }
 
