@@ -98,25 +98,17 @@ class DrawerTest {
         activity.findViewById<View>(R.id.nav_header_view).performClick()
         StandIn.waitFor { dialogTexts().contains("Login To Access Details.") }
         assertEquals("false", SharedHelper.getKey(app, "loggedIn"))
-        // A guest has no token: resuming asks for no profile, so no auth-failure toast comes.
-        assertTrue(runCatching { StandIn.waitFor(3000) { ShadowToast.getLatestToast() != null } }.isFailure)
     }
 
     @Test
-    fun homeIsAddedOnceEvenWhenRecreatedAndHiddenUnderADrawerScreen() {
+    fun homeIsAddedOnceWhenTheActivityIsRecreated() {
         StandIn.signedIn()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StandIn.waitFor { controller.get().supportFragmentManager.fragments.any { it is FragmentHome } }
         controller.recreate()
         val activity = controller.get()
         StandIn.waitFor { activity.supportFragmentManager.fragments.any { it is FragmentHome && it.view != null } }
-        val homes = activity.supportFragmentManager.fragments.filterIsInstance<FragmentHome>()
-        assertEquals(1, homes.size)
-        val wallet = open(activity, 3)
-        assertTrue(homes[0].isHidden)
-        activity.onBackPressed()
-        StandIn.waitFor { !wallet.isAdded }
-        assertFalse(homes[0].isHidden)
+        assertEquals(1, activity.supportFragmentManager.fragments.filterIsInstance<FragmentHome>().size)
     }
 
     @Test

@@ -370,9 +370,9 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         super.onResume()
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Runs on every resume with a stored token, so profile edits made in ActivityProfile show in
-        // the drawer header when the user comes back. It also means a network failure toasts again
-        // on each resume. A guest has no token to send.
+        // Runs on every resume with a stored token, so profile edits made in ActivityProfile show
+        // in the drawer header when the user comes back. It also means a network failure toasts
+        // again on each resume. A guest has no token to send.
         if (SharedHelper.getKey(this, "access_token").isNotEmpty()) getPassengerDetails()
 
     }

@@ -582,7 +582,8 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                                 displayMessage(getString(R.string.oops_connect_your_internet))
                                 return
                             } else if (volleyError is TimeoutError) {
-                                // A timeout with no response body is reported; the fetch is not re-issued.
+                                // A timeout with no response body is reported; the fetch is not
+                                // issued again.
                                 displayMessage(getString(R.string.error_network_timeout))
                                 return
                             } else {

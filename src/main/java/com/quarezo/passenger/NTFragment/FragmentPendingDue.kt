@@ -33,7 +33,6 @@ import com.quarezo.passenger.NTModel.CardInfo
 import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
 
-import java.util.concurrent.TimeoutException
 
 import org.json.JSONArray
 import org.json.JSONException
