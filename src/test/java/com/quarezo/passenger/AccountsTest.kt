@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1-J6: entry screen, sign up (both steps), sign in, profile and log out against the stand-in server. */
+/** Entry screen, sign up (both steps), sign in, profile and log out against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     private val app = RuntimeEnvironment.getApplication()

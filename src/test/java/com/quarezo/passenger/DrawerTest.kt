@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J7, J8, J12, J14, J15: the drawer of MainActivity and the screens its rows open, against the stand-in server. */
+/** The drawer of MainActivity and the screens its rows open, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J16-J20: the booking screen FragmentHome, from the pickup to the end of a ride, against the stand-in server. */
+/** The booking screen FragmentHome, from the pickup to the end of a ride, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -102,7 +102,7 @@ class HomeTest {
         return 6371.0 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h))
     }
 
-    /** J16: pickup from GPS, posted to the server, on the map; touches move it; the menu opens the drawer; the payment mode shows. */
+    /** Pickup from GPS, posted to the server, on the map; touches move it; the menu opens the drawer; the payment mode shows. */
     @Test
     fun homeShowsPickupMapAndDrawer() {
         SharedHelper.putKey(app, "cashstatues", "Card")
@@ -137,7 +137,7 @@ class HomeTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
     }
 
-    /** J17: typing searches places, a pick fills the field and its keys; a stop asks for no services, the destination does. */
+    /** Typing searches places, a pick fills the field and its keys; a stop asks for no services, the destination does. */
     @Test
     fun searchFillsStopAndDestination() {
         val (_, f) = home()
@@ -171,7 +171,7 @@ class HomeTest {
         assertEquals(listOf(51.5308 to -0.1238, 51.5154 to -0.1755, 51.5031 to -0.1132), f.mMap!!.markers.map { it.position.latitude to it.position.longitude })
     }
 
-    /** J18: fares of the route on the map, a row opens its detail page, the fare list; a route of no length resets and alerts first. */
+    /** Fares of the route on the map, a row opens its detail page, the fare list; a route of no length resets and alerts first. */
     @Test
     fun servicesShowFaresAndDetail() {
         val (_, f) = home()
@@ -216,7 +216,7 @@ class HomeTest {
         assertEquals(listOf(false, false, true, false), (0 until 4).map { (row(f.rv_ServiceTypes!!, it).background as ColorDrawable).color == grey })
     }
 
-    /** J19: the coupon is posted and answered, payment opens FragmentPayment as "Payment", confirm requests the ride. */
+    /** The coupon is posted and answered, payment opens FragmentPayment as "Payment", confirm requests the ride. */
     @Test
     fun detailCouponPaymentAndConfirm() {
         val (main, f) = home()
@@ -258,7 +258,7 @@ class HomeTest {
         assertEquals("", SharedHelper.getKey(app, "promocode"))
     }
 
-    /** J20: the ride shows its status to COMPLETED and is cleared; the resend timer ends; favourite saved. */
+    /** The ride shows its status to COMPLETED and is cleared; the resend timer ends; favourite saved. */
     @Test
     fun rideRunsToCompletion() {
         val (_, f) = home()
@@ -294,7 +294,7 @@ class HomeTest {
         assertEquals(View.VISIBLE, f.rootview!!.findViewById<View>(R.id.ll_location).visibility)
     }
 
-    /** J20: cancel asks first; No keeps the ride, Yes cancels it on the server; a ride under way cannot be cancelled. */
+    /** Cancel asks first; No keeps the ride, Yes cancels it on the server; a ride under way cannot be cancelled. */
     @Test
     fun cancelAsksThenCancels() {
         val (_, f) = home()

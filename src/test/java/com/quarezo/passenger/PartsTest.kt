@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J22: the parts kept for other callers. */
+/** The parts kept for other callers. */
 @RunWith(RobolectricTestRunner::class)
 class PartsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J9 promo codes, J10 payment, J11 pending due, J13 add a card, J21 payment while booking. */
+/** Promo codes, payment, pending due, adding a card, and payment while booking. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest {
     private val app get() = RuntimeEnvironment.getApplication()
