@@ -102,14 +102,14 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
         // The publishable key is fetched once per creation and kept in URLHelper.STRIPE_TOKEN. The
         // Add handler reads it when the button is tapped, so a tap before the response arrives
         // uses the value already held there.
-        getCardToken();
+        getStripeKey();
     }
     private void setCLickListeners() {
         backArrow.setOnClickListener(this);
         btn_skip.setOnClickListener(this);
         addCard.setOnClickListener(this);
     }
-    private void getCardToken() {
+    private void getStripeKey() {
         String request_url = "https://api.rides.example/api/user/stripekey";
         Utilities.PrintAPI_URL(request_url, "GET");
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, request_url, null, new Response.Listener<JSONObject>() {
@@ -126,7 +126,7 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                     // A failure reissues the same request at once, three times at most; after that
                     // the key stays empty and the Add tap asks the user to try again.
                     if (keyRequestRetries++ < 3)
-                        getCardToken();
+                        getStripeKey();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -243,7 +243,7 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
         cardForm.cardRequired(true)
                 .expirationRequired(true)
                 .cvvRequired(true)
-                .cardholderName(2)
+                .cardholderName(CardForm.FIELD_REQUIRED)
                 .postalCodeRequired(false)
                 .mobileNumberRequired(false)
                 .actionLabel("Add CardDetails")
@@ -439,11 +439,11 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                     if (!(cardForm.getCardNumber()).equals("") && !(cardForm.getExpirationMonth()).equals("") && !(cardForm.getExpirationYear()).equals("") && !cardForm.getCvv().equals("")) {
                         String setCardNumber = cardForm.getCardNumber();
                         // Month and year go to Stripe as integers, so "07" becomes 7.
-                        int setExpDate = Integer.parseInt(cardForm.getExpirationMonth());
+                        int setExpMonth = Integer.parseInt(cardForm.getExpirationMonth());
                         int setExpYear = Integer.parseInt(cardForm.getExpirationYear());
                         String setCVV = cardForm.getCvv();
-                        Utilities.print("MyTest", "CardDetails Month: " + setExpDate + " Year: " + setExpYear);
-                        CardParams cardParams = new CardParams(setCardNumber, setExpDate, setExpYear, setCVV);
+                        Utilities.print("MyTest", "CardDetails Month: " + setExpMonth + " Year: " + setExpYear);
+                        CardParams cardParams = new CardParams(setCardNumber, setExpMonth, setExpYear, setCVV);
                         try {
                             // A Stripe client is built on each tap, so it always uses the key held
                             // at that moment.

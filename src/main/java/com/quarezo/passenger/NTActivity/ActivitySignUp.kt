@@ -65,9 +65,6 @@ class ActivitySignUp : AppCompatActivity() {
         }
         tv_signUp!!.setOnClickListener {
 
-                val p = Pattern.compile(".*[0-9].*")
-                val fname_contain_digit = p.matcher(signup_firstname!!.text.toString())
-                val lname_contain_digit = p.matcher(signup_lastname!!.text.toString())
                 // The checks stop at the first failing field, so each tap flags one error. The
                 // order is first name, last name, email, phone, password, then confirmation.
                 if (signup_firstname!!.text.toString().equals("")) {

@@ -202,8 +202,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                 override fun onClick(v: View?) {
                     // Opens the driver app link in whatever app handles an ACTION_VIEW of that
                     // URI.
-                    val appPackageName = URLHelper.DRIVER_APP_URL
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName))
+                    val driverAppUrl = URLHelper.DRIVER_APP_URL
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(driverAppUrl))
                     startActivity(intent)
                 }
             })
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             e.printStackTrace()
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             gps = GPSTracker(context)
         } else {
             gps = GPSTracker(context)
@@ -322,12 +322,12 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         }
 
         var intent: Intent = getIntent()
-        var bd: Bundle? = intent.getExtras()
-        if (bd != null) {
+        var extras: Bundle? = intent.getExtras()
+        if (extras != null) {
             // Shows an alert only when the launching intent carries a "message" extra. Without
             // extras nothing is shown.
-            if (bd.getString("message") != null) {
-                utils.showAlert(context, bd!!.getString("message"))
+            if (extras.getString("message") != null) {
+                utils.showAlert(context, extras.getString("message"))
             }
         }
 
@@ -396,8 +396,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         // Not cancelable: only OK or Cancel closes it, and OK starts logout before dismissing.
         alertDialog.setCancelable(false)
         alertDialog.setView(dialogView)
-        alertDialog.create()
-        val alertDialog3 = alertDialog.create()
+        val dialog = alertDialog.create()
         val title_txt: NTTextView = dialogView.findViewById(R.id.tv_alert_title)
         val desc_txt: NTTextView = dialogView.findViewById(R.id.tv_alert_desc)
         val okBtn: NTTextView = dialogView.findViewById(R.id.tv_alert_okBtn)
@@ -411,7 +410,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
                 logout()
 
-                alertDialog3.dismiss()
+                dialog.dismiss()
             }
 
         })
@@ -421,18 +420,18 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
             override fun onClick(v: View?) {
 
 
-                alertDialog3.dismiss()
+                dialog.dismiss()
             }
 
         })
         // requestWindowFeature has to run before show(), which builds the dialog's window content.
-        alertDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        alertDialog3.window?.attributes!!.windowAnimations = R.style.dialog_animation
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.attributes!!.windowAnimations = R.style.dialog_animation
         // A transparent window background lets the inflated layout's own background show without
         // the default dialog frame.
-        alertDialog3.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
 
-        alertDialog3.show()
+        dialog.show()
     }
 
     /**
@@ -637,8 +636,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
         val dialogView: View = inflater.inflate(R.layout.layout_custom_alert, null)
         alertDialog.setCancelable(false)
         alertDialog.setView(dialogView)
-        alertDialog.create()
-        val alertDialog2 = alertDialog.create()
+        val dialog = alertDialog.create()
         val alert_image: ImageView = dialogView.findViewById(R.id.alert_image)
         val btnOk: NTBoldTextView = dialogView.findViewById(R.id.btnOk)
         val alert_title: NTBoldTextView = dialogView.findViewById(R.id.alert_title)
@@ -683,7 +681,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
                     startActivity(intent)
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
-                alertDialog2.dismiss()
+                dialog.dismiss()
 
 
             }
@@ -692,10 +690,10 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
 
         // Same ordering rule as in showLogoutDialog: the feature must be requested before show().
-        alertDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        alertDialog2.window?.attributes!!.windowAnimations = R.style.dialog_animation
-        alertDialog2.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        alertDialog2.show()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.attributes!!.windowAnimations = R.style.dialog_animation
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.show()
 
 
     }
