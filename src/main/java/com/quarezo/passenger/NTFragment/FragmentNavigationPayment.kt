@@ -25,6 +25,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.NetworkError
 import com.android.volley.NoConnectionError
 import com.android.volley.ParseError
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
@@ -177,7 +178,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                     sendTripRequest()
                     return
                 } else {
-                    Utilities.showCustomAlert(getActivity(), 2, "GUEST USER", "Kindly Login to your account for Booking service")
+                    Utilities.showCustomAlert(getActivity(), Utilities.ALERT_WARNING, "GUEST USER", "Kindly Login to your account for Booking service")
                     return
                 }
             }
@@ -308,8 +309,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
             e.printStackTrace()
         }
         Utilities.PrintAPI_URL("https://demo.taxiservice.example/api/user/send/request", jsonObject.toString())
-        // Method 1 is Volley's Request.Method.POST.
-        val request: JsonObjectRequest = object : JsonObjectRequest(1, "https://demo.taxiservice.example/api/user/send/request", jsonObject, object : Response.Listener<JSONObject?> {
+        val request: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, "https://demo.taxiservice.example/api/user/send/request", jsonObject, object : Response.Listener<JSONObject?> {
             override fun onResponse(response: JSONObject?) {
                 if (loadingDialog != null && loadingDialog!!.isShowing) {
                     loadingDialog!!.hideDialog()
@@ -361,9 +361,9 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                             utils.showAlert(getActivity(), "Try Again Later")
                         }
                     }
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
-                    Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                 }
             }
         }) {
@@ -493,13 +493,13 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                                 return
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                                Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                                 return
                             }
                         }
-                    } catch (e3: Exception) {
-                        e3.printStackTrace()
-                        Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                         return
                     }
                 }
@@ -621,13 +621,13 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                                 return
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                                Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                                 return
                             }
                         }
-                    } catch (e3: Exception) {
-                        e3.printStackTrace()
-                        Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                         return
                     }
                 }
@@ -701,7 +701,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
         Utilities.PrintAPI_URL("https://demo.taxiservice.example/api/user/card/destory", jsonObject.toString())
         // Sent as POST; the "_method" field carries DELETE for servers that take the verb from the
         // body.
-        val request: JsonObjectRequest = object : JsonObjectRequest(1, "https://demo.taxiservice.example/api/user/card/destory", jsonObject, object : Response.Listener<JSONObject?> {
+        val request: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, "https://demo.taxiservice.example/api/user/card/destory", jsonObject, object : Response.Listener<JSONObject?> {
             override fun onResponse(response: JSONObject?) {
                 Utilities.printAPI_Response(response.toString())
                 // Hidden before cardList is read, since that read replaces loadingDialog with a
@@ -744,7 +744,7 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                                 // getString throws when "message" is missing, so the "error" field
                                 // is shown instead.
                                 displayMessage(errorJson.getString("message"))
-                            } catch (e2: Exception) {
+                            } catch (e: Exception) {
                                 displayMessage(errorJson.optString("error"))
                             }
                             Utilities.print("MyTest", "" + errorJson.toString())
@@ -774,13 +774,13 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
                             return
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                            Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                             return
                         }
                     }
                 } catch (exc: Exception) {
                     exc.printStackTrace()
-                    Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), 1).show()
+                    Toast.makeText(getActivity(), resources.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show()
                     return
                 }
             }
@@ -801,9 +801,8 @@ class FragmentNavigationPayment : Fragment(), View.OnClickListener {
         NTApplication.getInstance().addToRequestQueue(request)
     }
 
-    fun displayMessage(str: String?) {
-        // Duration 0 is Toast.LENGTH_SHORT; the other toasts here pass 1, LENGTH_LONG.
-        Toast.makeText(getActivity(), str, 0).show()
+    fun displayMessage(message: String?) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show()
     }
 
     /**

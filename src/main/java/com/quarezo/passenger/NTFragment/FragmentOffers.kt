@@ -246,12 +246,12 @@ class FragmentOffers : Fragment() {
         if (loadingDialog != null)
             loadingDialog?.showDialog()
 
-        val object1 = JsonObject()
+        val body = JsonObject()
         // Concatenating with an empty string turns a null promcode into the text "null" in the
         // body.
-        object1.addProperty("promocode", "" + promcode)
+        body.addProperty("promocode", "" + promcode)
 
-        Utilities.PrintAPI_URL("https://demo.rides.example/api/user/promocode/add", object1.toString())
+        Utilities.PrintAPI_URL("https://demo.rides.example/api/user/promocode/add", body.toString())
 
 
         // This request sends the stored "lang" value as X-localization, whereas the list request
@@ -269,7 +269,7 @@ class FragmentOffers : Fragment() {
                     "token_type"
                 ) + " " + SharedHelper.getKey(requireActivity(), "access_token")
             )
-            .setJsonObjectBody(object1)
+            .setJsonObjectBody(body)
             .asString()
             .withResponse()
             .setCallback { e, result ->
@@ -398,7 +398,7 @@ class FragmentOffers : Fragment() {
             )
 
             myViewHolder.btv_promoTitle.text = jsonArray.optJSONObject(i).optString("promo_code")
-            val payType = jsonArray.optJSONObject(i).optString("discount_type")
+            val discountType = jsonArray.optJSONObject(i).optString("discount_type")
 
             // Every bind overwrites promcode; the apply button sets it again to its own row's code
             // before sendToServer posts it.
@@ -413,7 +413,7 @@ class FragmentOffers : Fragment() {
 
             // A "percent" type shows, for example, "10 %". Any other type, including a missing
             // one, is shown as an amount such as "$ 10".
-            if (payType == "percent") {
+            if (discountType == "percent") {
                 myViewHolder.btv_price.text =
                     jsonArray.optJSONObject(i).optString("discount") + " %"
 

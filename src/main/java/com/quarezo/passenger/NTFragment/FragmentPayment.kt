@@ -46,7 +46,6 @@ import com.quarezo.passenger.NTCustomView.NTTextView
 import com.quarezo.passenger.NTHelper.LoadingDialog
 import com.quarezo.passenger.NTHelper.SharedHelper
 import com.quarezo.passenger.NTModel.CardDetails
-import com.quarezo.passenger.NTModel.CardInfo
 import com.quarezo.passenger.NTUtilites.Utilities
 import com.quarezo.passenger.R
 
@@ -86,14 +85,8 @@ class FragmentPayment : Fragment(), View.OnClickListener {
     var loadingDialog: LoadingDialog? = null
     var str_card_id: String? = null
     var cashstatues: String? = null
-    /**
-     * The JVM accessors for this property are named getActivity_2 and setActivity instead of the
-     * default names. Java callers must use these names.
-     */
-    @get:JvmName("getActivity_2")
-    @set:JvmName("setActivity")
     var cachedActivity: Activity? = null
-    var c: Calendar? = null
+    var calendar: Calendar? = null
     var linear_payment: LinearLayout? = null
     var tick_card: ImageView? = null
     var cashLayout: LinearLayout? = null
@@ -164,9 +157,8 @@ class FragmentPayment : Fragment(), View.OnClickListener {
         rv_cardList!!.onItemClickListener =
             AdapterView.OnItemClickListener { parent, clickedView, position, id ->
                 try {
-                    val `object` = JSONObject(listItems!![position].toString())
                     Utilities.print("MyTest", "" + listItems!![position])
-                    Utilities.print("MyTest", """${listItems!![position].getString("card_id")}""")
+                    Utilities.print("MyTest", listItems!![position].getString("card_id"))
                     // getString throws JSONException when card_id is absent. The catch below then
                     // skips the rest, so nothing is stored and no row is highlighted.
                     str_card_id = listItems!![position].getString("card_id")
@@ -175,10 +167,6 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                         "str_card_id",
                         str_card_id
                     )
-                    val cardInfo = CardInfo()
-                    cardInfo.lastFour = `object`.optString("last_four")
-                    cardInfo.setCardId(`object`.optString("card_id"))
-                    cardInfo.setCardType(`object`.optString("brand"))
                     // parent.getChildAt only reaches rows currently attached to the list. Clearing
                     // every attached row before colouring the clicked one keeps at most one grey
                     // row on screen.
@@ -222,7 +210,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                 sendTripRequest()
             } else {
                 Utilities.showCustomAlert(
-                    activity, 2, "GUEST USER",
+                    activity, Utilities.ALERT_WARNING, "GUEST USER",
                     "Kindly Login to your account for Booking service"
                 )
             }
@@ -240,13 +228,12 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                 val view = inflater.inflate(R.layout.book_later, null)
                 builder.setCancelable(false)
                 builder.setView(view)
-                builder.create()
                 val alertDialog = builder.create()
                 utils.hideKeypad(activity, view)
-                // The pickers start from the moment the dialog was opened. c is assigned only
+                // The pickers start from the moment the dialog was opened. calendar is set only
                 // here, so the selected_date and selected_time branches below depend on this
                 // dialog having been shown first.
-                c = Calendar.getInstance()
+                calendar = Calendar.getInstance()
                 selected_date = view.findViewById<View>(R.id.selected_date) as NTTextView
                 selected_time = view.findViewById<View>(R.id.selected_time) as NTTextView
                 btn_bl_save = view.findViewById<View>(R.id.savebooking) as NTButton
@@ -341,9 +328,9 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             }
             R.id.selected_date -> {
                 utils.hideKeypad(activity, v)
-                mYear = c!![Calendar.YEAR]
-                mMonth = c!![Calendar.MONTH]
-                mDay = c!![Calendar.DAY_OF_MONTH]
+                mYear = calendar!![Calendar.YEAR]
+                mMonth = calendar!![Calendar.MONTH]
+                mDay = calendar!![Calendar.DAY_OF_MONTH]
                 val datePickerDialog = DatePickerDialog(
                     requireActivity(),
                     { datePicker, year, monthOfYear, dayOfMonth ->
@@ -360,8 +347,8 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             }
             R.id.selected_time -> {
                 utils.hideKeypad(activity, v)
-                mHour = c!![Calendar.HOUR_OF_DAY]
-                mMinute = c!![Calendar.MINUTE]
+                mHour = calendar!![Calendar.HOUR_OF_DAY]
+                mMinute = calendar!![Calendar.MINUTE]
                 val timePickerDialog = TimePickerDialog(
                     activity,
                     TimePickerDialog.OnTimeSetListener { timePicker, hourOfDay, minute ->
@@ -390,28 +377,28 @@ class FragmentPayment : Fragment(), View.OnClickListener {
      * toast or alert.
      */
     private fun sendTripRequest() {
-        val obj = JSONObject()
+        val jsonParams = JSONObject()
         try {
             loadingDialog = LoadingDialog(requireActivity())
             loadingDialog!!.showDialog()
             try {
-                obj.put("s_latitude", SharedHelper.getKey(requireActivity(), "s_latitude"))
-                obj.put("s_longitude", SharedHelper.getKey(requireActivity(), "s_longitude"))
-                obj.put("s_address", SharedHelper.getKey(requireActivity(), "s_address"))
-                obj.put("d_latitude", SharedHelper.getKey(requireActivity(), "d_latitude"))
-                obj.put("d_longitude", SharedHelper.getKey(requireActivity(), "d_longitude"))
-                obj.put("d_address", SharedHelper.getKey(requireActivity(), "d_address"))
-                obj.put("service_type", SharedHelper.getKey(requireActivity(), "service_type"))
-                obj.put("message", SharedHelper.getKey(requireActivity(), "extra_message"))
+                jsonParams.put("s_latitude", SharedHelper.getKey(requireActivity(), "s_latitude"))
+                jsonParams.put("s_longitude", SharedHelper.getKey(requireActivity(), "s_longitude"))
+                jsonParams.put("s_address", SharedHelper.getKey(requireActivity(), "s_address"))
+                jsonParams.put("d_latitude", SharedHelper.getKey(requireActivity(), "d_latitude"))
+                jsonParams.put("d_longitude", SharedHelper.getKey(requireActivity(), "d_longitude"))
+                jsonParams.put("d_address", SharedHelper.getKey(requireActivity(), "d_address"))
+                jsonParams.put("service_type", SharedHelper.getKey(requireActivity(), "service_type"))
+                jsonParams.put("message", SharedHelper.getKey(requireActivity(), "extra_message"))
                 // "card" maps to CARD and also sends card_id, "wallet" maps to WALLET, and
                 // anything else, including null, maps to CASH.
                 if (cashstatues == "card") {
-                    obj.put("payment_mode", "CARD")
-                    obj.put("card_id", str_card_id)
+                    jsonParams.put("payment_mode", "CARD")
+                    jsonParams.put("card_id", str_card_id)
                 } else if (cashstatues == "wallet") {
-                    obj.put("payment_mode", "WALLET")
+                    jsonParams.put("payment_mode", "WALLET")
                 } else {
-                    obj.put("payment_mode", "CASH")
+                    jsonParams.put("payment_mode", "CASH")
                 }
                 // Each ride option is sent as the integer 0 when its key is missing or empty.
                 // Otherwise the stored string is sent unchanged, so the server receives either 0
@@ -420,46 +407,46 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                         requireActivity(),
                         "handicap_access"
                     )!!.length == 0
-                ) obj.put("handicap_access", 0) else obj.put("handicap_access", SharedHelper.getKey(requireActivity(), "handicap_access"))
+                ) jsonParams.put("handicap_access", 0) else jsonParams.put("handicap_access", SharedHelper.getKey(requireActivity(), "handicap_access"))
                 if (SharedHelper.getKey(requireActivity(), "travel_pet") == null || SharedHelper.getKey(
                         requireActivity(),
                         "travel_pet"
                     )!!.length == 0
-                ) obj.put("travel_pet", 0) else obj.put("travel_pet", SharedHelper.getKey(requireActivity(), "travel_pet"))
+                ) jsonParams.put("travel_pet", 0) else jsonParams.put("travel_pet", SharedHelper.getKey(requireActivity(), "travel_pet"))
                 if (SharedHelper.getKey(requireActivity(), "station_wagon") == null || SharedHelper.getKey(
                         requireActivity(),
                         "station_wagon"
                     )!!.length == 0
-                ) obj.put("station_wagon", 0) else obj.put("station_wagon", SharedHelper.getKey(requireActivity(), "station_wagon"))
+                ) jsonParams.put("station_wagon", 0) else jsonParams.put("station_wagon", SharedHelper.getKey(requireActivity(), "station_wagon"))
                 if (SharedHelper.getKey(
                         requireActivity(),
                         "fixed_rate"
                     ) == null || SharedHelper.getKey(requireActivity(), "fixed_rate")!!.length == 0
-                ) obj.put("fixed_rate", 0) else obj.put("fixed_rate", SharedHelper.getKey(requireActivity(), "fixed_rate"))
+                ) jsonParams.put("fixed_rate", 0) else jsonParams.put("fixed_rate", SharedHelper.getKey(requireActivity(), "fixed_rate"))
                 if (SharedHelper.getKey(
                         requireActivity(),
                         "ladies_only"
                     ) == null || SharedHelper.getKey(requireActivity(), "ladies_only")!!.length == 0
-                ) obj.put("ladies_only", 0) else obj.put("ladies_only", SharedHelper.getKey(requireActivity(), "ladies_only"))
+                ) jsonParams.put("ladies_only", 0) else jsonParams.put("ladies_only", SharedHelper.getKey(requireActivity(), "ladies_only"))
                 if (SharedHelper.getKey(
                         requireActivity(),
                         "booster_seat"
                     ) == null || SharedHelper.getKey(requireActivity(), "booster_seat")!!.length == 0
-                ) obj.put("booster_seat", 0) else obj.put("booster_seat", SharedHelper.getKey(requireActivity(), "booster_seat"))
+                ) jsonParams.put("booster_seat", 0) else jsonParams.put("booster_seat", SharedHelper.getKey(requireActivity(), "booster_seat"))
                 if (SharedHelper.getKey(requireActivity(), "corporate") == null || SharedHelper.getKey(
                         requireActivity(),
                         "corporate"
                     )!!.length == 0
-                ) obj.put("corporate", 0) else obj.put("corporate", SharedHelper.getKey(requireActivity(), "corporate"))
+                ) jsonParams.put("corporate", 0) else jsonParams.put("corporate", SharedHelper.getKey(requireActivity(), "corporate"))
                 // For an immediate booking both schedule fields are sent as empty strings. The
                 // inner catch keeps a failure here from discarding the fields already put.
                 try {
                     if (booklater_status) {
-                        obj.put("schedule_date", selected_date!!.text.toString())
-                        obj.put("schedule_time", selected_time!!.text.toString())
+                        jsonParams.put("schedule_date", selected_date!!.text.toString())
+                        jsonParams.put("schedule_time", selected_time!!.text.toString())
                     } else {
-                        obj.put("schedule_date", "")
-                        obj.put("schedule_time", "")
+                        jsonParams.put("schedule_date", "")
+                        jsonParams.put("schedule_time", "")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -472,11 +459,11 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             return
         }
         try {
-            Utilities.PrintAPI_URL("https://demo.rides.example/api/user/send/request", obj.toString())
+            Utilities.PrintAPI_URL("https://demo.rides.example/api/user/send/request", jsonParams.toString())
             val tripRequest: JsonObjectRequest =
                 object : JsonObjectRequest(
                     Request.Method.POST, "https://demo.rides.example/api/user/send/request",
-                    obj, Response.Listener { jsonObject ->
+                    jsonParams, Response.Listener { jsonObject ->
                         Utilities.printAPI_Response(jsonObject.toString())
                         if (jsonObject != null) {
                             Utilities.printAPI_Response(jsonObject.toString())
@@ -746,13 +733,12 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                         } else {
                             rv_cardList!!.visibility = View.VISIBLE
                             cardArrayList = ArrayList()
-                            for (`object` in listItems!!) {
+                            for (cardJson in listItems!!) {
                                 val detailModel = Gson()
                                     .fromJson(
-                                        `object`.toString(),
+                                        cardJson.toString(),
                                         CardDetails::class.java
                                     )
-                                detailModel.selected = "false"
                                 detailModel.selected = "true"
                                 cardArrayList!!.add(detailModel)
                             }
@@ -962,18 +948,18 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             requireActivity()
         )
         loadingDialog!!.showDialog()
-        val obj = JSONObject()
+        val jsonParams = JSONObject()
         try {
-            obj.put("card_id", cardId)
-            obj.put("_method", "DELETE")
+            jsonParams.put("card_id", cardId)
+            jsonParams.put("_method", "DELETE")
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Utilities.PrintAPI_URL("https://demo.rides.example/api/user/card/destory", obj.toString())
+        Utilities.PrintAPI_URL("https://demo.rides.example/api/user/card/destory", jsonParams.toString())
         val destoryCard: JsonObjectRequest =
             object : JsonObjectRequest(
                 Request.Method.POST, "https://demo.rides.example/api/user/card/destory",
-                obj, Response.Listener { jsonObject ->
+                jsonParams, Response.Listener { jsonObject ->
                     Utilities.printAPI_Response(jsonObject.toString())
                     if (loadingDialog != null) {
                         if (loadingDialog!!.isShowing) {
@@ -1071,8 +1057,8 @@ class FragmentPayment : Fragment(), View.OnClickListener {
     /**
      * Shows the text as a short toast on the host activity.
      */
-    fun displayMessage(String: String?) {
-        Toast.makeText(activity, String, Toast.LENGTH_SHORT).show()
+    fun displayMessage(message: String?) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -1084,7 +1070,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
 
     internal inner class PaymentCardAdapter(private val activity: FragmentActivity) :
         RecyclerView.Adapter<PaymentCardAdapter.MyViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
             val itemView = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.layout_card_list, viewGroup, false)
             return MyViewHolder(
@@ -1092,7 +1078,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             )
         }
 
-        override fun onBindViewHolder(myViewHolder: MyViewHolder, i: Int) {
+        override fun onBindViewHolder(myViewHolder: MyViewHolder, position: Int) {
             myViewHolder.img_delete.setOnClickListener {
             }
         }

@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -109,7 +108,7 @@ class FragmentPendingDue : Fragment() {
         })
 
         backArrow!!.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 requireActivity().onBackPressed()
             }
 
@@ -145,7 +144,7 @@ class FragmentPendingDue : Fragment() {
 
                         // A "message" of "0" (any case) means there is no due. The empty-state
                         // texts are shown and the card list is never fetched.
-                        if (response!!.optString("message").equals("0",true)) {
+                        if (response.optString("message").equals("0",true)) {
                             ll_errorLayout!!.visibility = View.VISIBLE
                             llpayDue!!.visibility = View.GONE
                             error_title!!.text = resources.getString(R.string.due_title)
@@ -161,7 +160,7 @@ class FragmentPendingDue : Fragment() {
                                 // getJSONObject throws JSONException when "data" is missing or is
                                 // not an object, and the outer catch handles that. An empty object
                                 // leaves the trip views as they were.
-                                if(response.getJSONObject("data") != null && response.getJSONObject("data")?.length()!! > 0){
+                                if(response.getJSONObject("data") != null && response.getJSONObject("data").length() > 0){
                                     // The fields are set in order. If any one is missing, the
                                     // views set before it keep their new text and the rest keep
                                     // their old text.
@@ -466,18 +465,6 @@ class FragmentPendingDue : Fragment() {
         builder.setTitle(getString(R.string.add_money_using))
         // Item 0 starts checked, so pressing OK without tapping a row pays with the first card.
         builder.setSingleChoiceItems(items, 0, null)
-
-        /* Setting text in ArrayAdapter */val arrayAdapter = ArrayAdapter<String>(
-            requireActivity(),
-            R.layout.custom_tv
-        )
-
-        // Each card is labelled with its last four digits, matching the dialog items, so positions
-        // line up with the card list.
-        for (i in 0 until count) {
-            val arrayElement = "XXXX-XXXX-XXXX-" + cardInfoArrayList!![i].lastFour
-            arrayAdapter.add(arrayElement)
-        }
 
         builder.setPositiveButton("Ok") { dialog, which ->
             dialog.dismiss()

@@ -1,6 +1,5 @@
 package com.quarezo.passenger.NTFragment
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -81,7 +80,7 @@ class FragmentRefer: Fragment() {
         getreferalcode()
 
         //ProgressDialog
-        loadingDialog = LoadingDialog(requireActivity() as Activity)
+        loadingDialog = LoadingDialog(requireActivity())
     }
 
     fun Onclick() {
@@ -93,7 +92,7 @@ class FragmentRefer: Fragment() {
     fun copyToClipBoard() {
         // Below API 11 only the android.text clipboard exists. Newer versions use ClipData on
         // android.content.ClipboardManager.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             val clipboard = (activity?.getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager
             clipboard.setText(txt_refer_code?.text.toString())
             Toast.makeText(getActivity(), resources.getString(R.string.copy), Toast.LENGTH_LONG).show()
