@@ -21,7 +21,7 @@ import org.json.JSONArray
  * Binds each object in jsonArray to one fare row. The array is read on every bind, so any change
  * to it needs a notify call before it shows.
  */
-class ApproximateRateAdapter(private val fragmentHome: FragmentActivity,
+class ApproximateRateAdapter(private val activity: FragmentActivity,
                              private val jsonArray: JSONArray) :
     RecyclerView.Adapter<ApproximateRateAdapter.MyViewHolder>() {
 
@@ -38,7 +38,7 @@ class ApproximateRateAdapter(private val fragmentHome: FragmentActivity,
         // Sizes each row from the full display width, not the parent's width.
         val metrics = DisplayMetrics()
         val windowmanager =
-            fragmentHome.applicationContext
+            activity.applicationContext
                 .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowmanager.defaultDisplay.getMetrics(metrics)
         val width = metrics.widthPixels
@@ -62,7 +62,7 @@ class ApproximateRateAdapter(private val fragmentHome: FragmentActivity,
         )
         // The placeholder shows while loading and also when the image URL is empty or fails to
         // load.
-        Glide.with(fragmentHome).load(jsonArray.optJSONObject(i).optString("service_image"))
+        Glide.with(activity).load(jsonArray.optJSONObject(i).optString("service_image"))
             .apply(
                 RequestOptions().placeholder(R.drawable.placeholder).dontAnimate()
                     .error(R.drawable.placeholder)

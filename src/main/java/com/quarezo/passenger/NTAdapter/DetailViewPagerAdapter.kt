@@ -192,10 +192,10 @@ class DetailViewPagerAdapter(
     }
 
     /**
-     * Adds the offset x (+1 or -1) to the page currently shown.
+     * Adds the offset (+1 or -1) to the page currently shown.
      */
-    private fun getItemofviewpager(x: Int): Int {
-        return viewPager2.currentItem + (x)
+    private fun getItemofviewpager(offset: Int): Int {
+        return viewPager2.currentItem + (offset)
     }
 
     override fun getItemCount(): Int {

@@ -27,11 +27,11 @@ class FragmentOfferAdapter constructor(
     var utils = Utilities()
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
-        var inflate = LayoutInflater.from(viewGroup.context).inflate(
+        var view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.layout_offer_list,
             viewGroup, false
         )
-        return MyViewHolder(inflate)
+        return MyViewHolder(view)
     }
 
     /**

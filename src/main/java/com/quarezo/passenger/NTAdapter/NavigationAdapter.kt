@@ -34,8 +34,8 @@ class NavigationAdapter constructor(
         })
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        var inflate = LayoutInflater.from(context).inflate(R.layout.custom_tv, parent, false)
-        return ViewHolder(inflate)
+        var view = LayoutInflater.from(context).inflate(R.layout.custom_tv, parent, false)
+        return ViewHolder(view)
     }
 
     /**

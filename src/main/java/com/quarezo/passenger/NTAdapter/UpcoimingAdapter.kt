@@ -89,7 +89,7 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
 
 
         holder.cancel.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 showCancelAlert()
                 // Set on the tap, before either dialog can be answered, so cancelRequest sends the
                 // id of the row tapped most recently. The value is shared across all rows.
@@ -125,19 +125,17 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
 
 
     private fun showCancelAlert(){
-        val alertDialog2 = AlertDialog.Builder(activity!!)
-        val inflator2 = (activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.layout_alert_dialog, null)
-        alertDialog2.setCancelable(false)
-        alertDialog2.setView(inflator2)
+        val alertDialogBuilder = AlertDialog.Builder(activity!!)
+        val dialogView = (activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.layout_alert_dialog, null)
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setView(dialogView)
 
-        alertDialog2.create()
+        val alertDialog = alertDialogBuilder.create()
 
-        val alertDialog4 = alertDialog2.create()
-
-        val tv_alert_title = inflator2.findViewById(R.id.tv_alert_title) as NTTextView
-        val tv_alert_desc = inflator2.findViewById(R.id.tv_alert_desc) as NTTextView
-        val tv_alert_positive = inflator2.findViewById(R.id.tv_alert_positive) as NTTextView
-        val tv_alert_negative = inflator2.findViewById(R.id.tv_alert_negative) as NTTextView
+        val tv_alert_title = dialogView.findViewById(R.id.tv_alert_title) as NTTextView
+        val tv_alert_desc = dialogView.findViewById(R.id.tv_alert_desc) as NTTextView
+        val tv_alert_positive = dialogView.findViewById(R.id.tv_alert_positive) as NTTextView
+        val tv_alert_negative = dialogView.findViewById(R.id.tv_alert_negative) as NTTextView
 
         tv_alert_title.text = activity!!.getString(R.string.cancel_ride)
         tv_alert_desc.text = activity!!.getString(R.string.cancel_ride_desc)
@@ -146,27 +144,27 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
         tv_alert_negative.text = activity!!.getString(R.string.cancel)
 
         tv_alert_positive.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 showreasonDialog()
-                alertDialog4.dismiss()
+                alertDialog.dismiss()
             }
         })
 
         tv_alert_negative.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                alertDialog4.dismiss()
+            override fun onClick(v: View?) {
+                alertDialog.dismiss()
             }
         })
 
         // A window feature must be requested before the dialog is shown, so this comes ahead of
         // show().
-        alertDialog4.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window = alertDialog4.getWindow()
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val window = alertDialog.getWindow()
         window!!.attributes.windowAnimations = R.style.dialog_animation
         // A transparent window lets only the custom layout's own background show, with no default
         // dialog frame around it.
-        alertDialog4.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        alertDialog4.show()
+        alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        alertDialog.show()
     }
 
     private fun showreasonDialog(){
@@ -185,7 +183,7 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
         val alert = alertDialogBuilder.create()
 
         submit_btn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The reason dialog closes before the request starts, so it cannot be submitted
                 // twice while the request is running.
                 alert.dismiss()

@@ -73,9 +73,9 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         // The order of this array is what onItemSelected relies on: position 0 is the "please
         // select" placeholder and positions 1 to 4 map to the four label strings.
         str_enquiry_type = arrayOf(requireActivity().resources.getString(R.string.please_select), requireActivity().resources.getString(R.string.driver_behaviour), requireActivity().resources.getString(R.string.driving_skills), requireActivity().resources.getString(R.string.lost_property), requireActivity().resources.getString(R.string.trip_charges))
-        val aa = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, str_enquiry_type)
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        spinnerEnquiryType!!.adapter = aa
+        val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, str_enquiry_type)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spinnerEnquiryType!!.adapter = adapter
         imgBack!!.setOnClickListener(this)
         btn_sendEnquiry!!.setOnClickListener(this)
         btnEnquiry_img!!.setOnClickListener(this)
@@ -259,9 +259,8 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
                 // An empty status skips the status text and the date for this row; the ticket id
                 // is still set below.
                 if (jsonArray.optJSONObject(i).optString("status") != null) {
-                    val s = jsonArray.optJSONObject(i).optString("status")
-                    if (!s.equals("", ignoreCase = true)) {
-                        val status = jsonArray.optJSONObject(i).optString("status")
+                    val status = jsonArray.optJSONObject(i).optString("status")
+                    if (!status.equals("", ignoreCase = true)) {
                         // "0" is open (red), "1" is in progress (orange) and "2" is closed
                         // (green). Any other value leaves the status and date views unchanged.
                         when (status) {
