@@ -17,16 +17,16 @@ class DoInBackgroundRequest(
     private val requestBody: JSONObject,
     private val current: Ref.ObjectRef<String?>,
     //1. http method
-    heavymethod: Int,
+    method: Int,
     //2. URL
-    heavyURL: String?,
+    url: String?,
     //3. request body
     jsonRequest: JSONObject?,
     //4. Response listener
     responseListener: Response.Listener<JSONObject?>?,
     //5. Error listener
     errorListener: Response.ErrorListener?
-) : JsonObjectRequest(heavymethod, heavyURL, jsonRequest, responseListener, errorListener) {
+) : JsonObjectRequest(method, url, jsonRequest, responseListener, errorListener) {
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String> {
         // Headers are rebuilt every time Volley asks, so a token saved after queuing is still

@@ -84,9 +84,9 @@ class FragmentEmergencyContact : FragmentListAddress() {
                         utils.showAlert(activity, getString(R.string.oops_connect_your_internet))
                     }
                 } else if (error.networkResponse.statusCode == 422) {
-                    val json = NTApplication.trimMessage(String(error.networkResponse.data))
-                    if (json != null && json != "") {
-                        utils.showAlert(activity, json)
+                    val message = NTApplication.trimMessage(String(error.networkResponse.data))
+                    if (message != null && message != "") {
+                        utils.showAlert(activity, message)
                     } else {
                         utils.showAlert(activity, getString(R.string.please_try_again))
                     }

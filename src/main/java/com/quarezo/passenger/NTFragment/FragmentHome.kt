@@ -60,7 +60,7 @@ import org.json.JSONObject
 class FragmentHome : Fragment(), OnMapReadyCallback {
 
     var rootview: View? = null
-    var activity_2: Activity? = null
+    var cachedActivity: Activity? = null
     var mMap: GoogleMap? = null
     var loadingDialog: LoadingDialog? = null
     var alertDialog: AlertDialog? = null
@@ -153,8 +153,8 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootview = inflater.inflate(R.layout.fragment_home, container, false)
-        activity_2 = requireActivity()
-        loadingDialog = LoadingDialog(activity_2!!)
+        cachedActivity = requireActivity()
+        loadingDialog = LoadingDialog(cachedActivity!!)
         val root = rootview!!
 
         imgMenu = root.findViewById(R.id.imgMenu)
@@ -180,7 +180,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         txt_trip_route = root.findViewById(R.id.txt_trip_route)
         resendOTP = root.findViewById(R.id.resendOTP)
         txt_paymode_mode = root.findViewById(R.id.txt_paymode_mode)
-        txt_paymode_mode!!.text = SharedHelper.getKey(activity_2!!, "cashstatues").ifEmpty { "cash" }
+        txt_paymode_mode!!.text = SharedHelper.getKey(cachedActivity!!, "cashstatues").ifEmpty { "cash" }
 
         // The drawer is locked closed, so this button is the only way to open it.
         imgMenu!!.setOnClickListener {
@@ -243,19 +243,19 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
     }
 
     private fun setPickupFromGps() {
-        val gps = GPSTracker(activity_2!!)
+        val gps = GPSTracker(cachedActivity!!)
         if (gps.canGetLocation() && (gps.getLatitude() != 0.0 || gps.getLongitude() != 0.0)) {
             setSource(gps.getLatitude(), gps.getLongitude(), addressOf(gps.getLatitude(), gps.getLongitude()))
         } else {
-            frmSource!!.text = SharedHelper.getKey(activity_2!!, "s_address")
-            source_lat = SharedHelper.getKey(activity_2!!, "s_latitude")
-            source_lng = SharedHelper.getKey(activity_2!!, "s_longitude")
+            frmSource!!.text = SharedHelper.getKey(cachedActivity!!, "s_address")
+            source_lat = SharedHelper.getKey(cachedActivity!!, "s_latitude")
+            source_lng = SharedHelper.getKey(cachedActivity!!, "s_longitude")
         }
     }
 
     private fun addressOf(lat: Double, lng: Double): String {
         val address = try {
-            Geocoder(activity_2!!).getFromLocation(lat, lng, 1)?.firstOrNull()?.getAddressLine(0)
+            Geocoder(cachedActivity!!).getFromLocation(lat, lng, 1)?.firstOrNull()?.getAddressLine(0)
         } catch (e: Exception) {
             null
         }
@@ -278,9 +278,9 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
     }
 
     private fun storePlace(prefix: String, lat: Double, lng: Double, address: String) {
-        SharedHelper.putKey(activity_2!!, prefix + "_latitude", lat.toString())
-        SharedHelper.putKey(activity_2!!, prefix + "_longitude", lng.toString())
-        SharedHelper.putKey(activity_2!!, prefix + "_address", address)
+        SharedHelper.putKey(cachedActivity!!, prefix + "_latitude", lat.toString())
+        SharedHelper.putKey(cachedActivity!!, prefix + "_longitude", lng.toString())
+        SharedHelper.putKey(cachedActivity!!, prefix + "_address", address)
     }
 
     private fun watchSearch(field: EditText, desc: String) {
@@ -374,7 +374,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         headers["X-localization"] = "en"
         headers["Content-Type"] = "application/json"
         headers["X-Requested-With"] = "XMLHttpRequest"
-        headers["Authorization"] = SharedHelper.getKey(activity_2!!, "token_type") + " " + SharedHelper.getKey(activity_2!!, "access_token")
+        headers["Authorization"] = SharedHelper.getKey(cachedActivity!!, "token_type") + " " + SharedHelper.getKey(cachedActivity!!, "access_token")
         return headers
     }
 
@@ -435,7 +435,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
     }
 
     private fun displayDialog(message: String) {
-        android.app.AlertDialog.Builder(activity_2).setMessage(message)
+        android.app.AlertDialog.Builder(cachedActivity).setMessage(message)
             .setPositiveButton(R.string.ok, DisplayDialogClickListener).show()
     }
 
@@ -448,7 +448,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
 
     /** The send/request body, with the fields FragmentPayment sends; ride options come from the chips. */
     private fun tripRequestBody(): JSONObject {
-        val context = activity_2!!
+        val context = cachedActivity!!
         val categoryChips = rootview!!.findViewById<ChipGroup>(R.id.chip_group_category)
         for (i in 0 until categoryChips.childCount) {
             val chip = categoryChips.getChildAt(i) as Chip
@@ -498,7 +498,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
             if (loadingDialog!!.isShowing) loadingDialog!!.hideDialog()
             val reply = JSONObject(result ?: "{}")
             if (reply.optString("success") == "1") {
-                SharedHelper.putKey(activity_2!!, "promocode", "")
+                SharedHelper.putKey(cachedActivity!!, "promocode", "")
                 checkStatus()
             } else {
                 displayDialog(reply.optString("message").ifEmpty { getString(R.string.something_went_wrong) })
@@ -547,7 +547,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         NTApplication.getInstance().addToRequestQueue(ClearTripStatusRequest(this, tripId, url,
             Response.Listener<JSONArray?> { _ ->
                 endTrip()
-                showCustomAlert(activity_2!!, Utilities.ALERT_SUCCESS, getString(R.string.app_name), getString(R.string.trip_completed))
+                showCustomAlert(cachedActivity!!, Utilities.ALERT_SUCCESS, getString(R.string.app_name), getString(R.string.trip_completed))
             }, logError))
     }
 
@@ -562,8 +562,8 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
     }
 
     private fun showCancelAlert() {
-        val dialogView = LayoutInflater.from(activity_2).inflate(R.layout.layout_alert_dialog, null)
-        val dialog = android.app.AlertDialog.Builder(activity_2).setCancelable(false).setView(dialogView).create()
+        val dialogView = LayoutInflater.from(cachedActivity).inflate(R.layout.layout_alert_dialog, null)
+        val dialog = android.app.AlertDialog.Builder(cachedActivity).setCancelable(false).setView(dialogView).create()
         dialogView.findViewById<TextView>(R.id.tv_alert_title).text = getString(R.string.cancel_ride)
         dialogView.findViewById<TextView>(R.id.tv_alert_desc).text = getString(R.string.cancel_ride_desc)
         dialogView.findViewById<View>(R.id.tv_alert_negative).setOnClickListener(ShowCancelAlertClickListener(dialog))
@@ -596,14 +596,14 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         Utilities.PrintAPI_URL(url, body.toString())
         NTApplication.getInstance().addToRequestQueue(AddToFavRequest(this, body, Request.Method.POST, url, body,
             Response.Listener<JSONObject?> { response ->
-                Toast.makeText(activity_2, response?.optString("message"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(cachedActivity, response?.optString("message"), Toast.LENGTH_SHORT).show()
             }, Response.ErrorListener { error -> showError(error) }))
     }
 
     /** The apply-coupon dialog; its close button is ShowApplyCouponClickListener. */
     private fun showApplyCoupon() {
-        val dialogView = LayoutInflater.from(activity_2).inflate(R.layout.dialog_apply_coupon, null)
-        val dialog = android.app.AlertDialog.Builder(activity_2).setView(dialogView).create()
+        val dialogView = LayoutInflater.from(cachedActivity).inflate(R.layout.dialog_apply_coupon, null)
+        val dialog = android.app.AlertDialog.Builder(cachedActivity).setView(dialogView).create()
         dialogView.findViewById<View>(R.id.btn_close_coupon).setOnClickListener(ShowApplyCouponClickListener(dialog))
         dialogView.findViewById<View>(R.id.btn_apply_coupon).setOnClickListener {
             dialog.dismiss()
@@ -621,7 +621,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
             Response.Listener { response ->
                 loadingDialog!!.hideDialog()
                 // The applied code goes with the ride request, which gets its discount.
-                if (response.optString("code") == "promocode_applied") SharedHelper.putKey(activity_2!!, "promocode", code)
+                if (response.optString("code") == "promocode_applied") SharedHelper.putKey(cachedActivity!!, "promocode", code)
                 displayDialog(response.optString("message"))
             }, Response.ErrorListener { error -> showError(error) }) {
             override fun getHeaders(): MutableMap<String, String> = authHeaders()

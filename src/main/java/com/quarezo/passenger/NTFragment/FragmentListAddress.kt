@@ -113,12 +113,12 @@ open class FragmentListAddress : Fragment() {
     }
 
     inner class ListAdapter(var jsonArray: JSONArray) : RecyclerView.Adapter<ListAdapter.MyViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {
             return MyViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_text_row, viewGroup, false))
         }
 
-        override fun onBindViewHolder(holder: MyViewHolder, i: Int) {
-            bind(holder, jsonArray.optJSONObject(i))
+        override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+            bind(holder, jsonArray.optJSONObject(position))
         }
 
         override fun getItemCount(): Int {

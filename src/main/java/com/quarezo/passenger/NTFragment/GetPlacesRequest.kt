@@ -7,10 +7,10 @@ import com.quarezo.passenger.NTUtilites.Utilities
 import org.json.JSONObject
 
 /**
- * Goes to heavyURL with requestBody1 as its body; no locale or credential headers are sent.
+ * Goes to requestUrl with jsonRequest as its body; no locale or credential headers are sent.
  */
-class GetPlacesRequest(private val fragment: FragmentHome, private val url: String, private val requestBody: JSONObject, private val desc: String, method: Int, heavyURL: String?, requestBody1: JSONObject?, responseListener: Response.Listener<JSONObject?>?,
-errorListener: Response.ErrorListener?) : JsonObjectRequest(method, heavyURL, requestBody1, responseListener, errorListener) {
+class GetPlacesRequest(private val fragment: FragmentHome, private val url: String, private val requestBody: JSONObject, private val desc: String, method: Int, requestUrl: String?, jsonRequest: JSONObject?, responseListener: Response.Listener<JSONObject?>?,
+errorListener: Response.ErrorListener?) : JsonObjectRequest(method, requestUrl, jsonRequest, responseListener, errorListener) {
 
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String>? {

@@ -25,9 +25,9 @@ internal class GetPlacesResponseListener(
                 Utilities.printAPI_Response("place_array = $place_array" + "place_array = " + place_array.length())
                 // Each response installs a new layout manager and adapter, replacing any earlier
                 // results.
-                val mLayoutManager = LinearLayoutManager(fragment.activity_2)
+                val mLayoutManager = LinearLayoutManager(fragment.cachedActivity)
                 fragment.search_place_recyclerView!!.layoutManager = mLayoutManager
-                fragment.placesearchAdapter = PlaceSearchAdapter(place_array, desc, fragment.alertDialog, fragment.activity_2, fragment.search_place_recyclerView, "List", "addressID", GetPlacesClickListener(this))
+                fragment.placesearchAdapter = PlaceSearchAdapter(place_array, desc, fragment.alertDialog, fragment.cachedActivity, fragment.search_place_recyclerView, "List", "addressID", GetPlacesClickListener(this))
                 fragment.search_place_recyclerView!!.adapter = fragment.placesearchAdapter
             } else {
                 fragment.search_place_recyclerView!!.visibility = View.GONE

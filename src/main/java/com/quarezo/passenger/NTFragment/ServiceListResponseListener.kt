@@ -132,7 +132,7 @@ internal class ServiceListResponseListener(val fragment: FragmentHome) : Respons
                     fragment.requireActivity().resources.getDimensionPixelSize(R.dimen._250sdp)
             val sheetBehavior = BottomSheetBehavior.from<View>(fragment.rootview!!.findViewById(R.id.bottom_sheet))
             sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
-            fragment.showCustomAlert(fragment.activity_2!!, 2, "Metro Cab", fragment.getString(R.string.no_avaliable_service))
+            fragment.showCustomAlert(fragment.cachedActivity!!, Utilities.ALERT_WARNING, "Metro Cab", fragment.getString(R.string.no_avaliable_service))
         }
     }
 }
