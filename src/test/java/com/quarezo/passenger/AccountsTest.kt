@@ -55,7 +55,7 @@ class AccountsTest {
     }
 
     private fun dialogMessage(dialog: Dialog): String =
-        (dialog.findViewById<View>(android.R.id.message) as TextView).text.toString()
+        dialog.findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun entryScreenOpensSignInAndSignUpForGuestsAndPassesSignedInUsersOn() {

@@ -3,7 +3,6 @@ package com.quarezo.passenger.NTActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -28,8 +27,8 @@ class ActivityBegin : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_begin)
-        btn_signin = findViewById<View>(R.id.btn_signin) as NTButton
-        btn_signup = findViewById<View>(R.id.btn_signup) as NTButton
+        btn_signin = findViewById<NTButton>(R.id.btn_signin)
+        btn_signup = findViewById<NTButton>(R.id.btn_signup)
 
         btn_signin!!.setOnClickListener {
             startActivity(Intent(this, ActivitySignIn::class.java))

@@ -2,7 +2,6 @@ package com.quarezo.passenger.NTActivity
 
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -28,12 +27,12 @@ class ActivityProfile : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        imgBack = findViewById<View>(R.id.imgBack) as ImageView
-        img_profile = findViewById<View>(R.id.img_profile) as NTCircularImageView
-        txt_name = findViewById<View>(R.id.txt_name) as NTTextView
-        txt_mail = findViewById<View>(R.id.txt_mail) as NTTextView
-        txt_mobile = findViewById<View>(R.id.txt_mobile) as NTTextView
-        txt_gender = findViewById<View>(R.id.txt_gender) as NTTextView
+        imgBack = findViewById<ImageView>(R.id.imgBack)
+        img_profile = findViewById<NTCircularImageView>(R.id.img_profile)
+        txt_name = findViewById<NTTextView>(R.id.txt_name)
+        txt_mail = findViewById<NTTextView>(R.id.txt_mail)
+        txt_mobile = findViewById<NTTextView>(R.id.txt_mobile)
+        txt_gender = findViewById<NTTextView>(R.id.txt_gender)
 
         txt_name!!.setText(SharedHelper.getKey(context, "user_name"))
         txt_mail!!.setText(SharedHelper.getKey(context, "user_mail"))

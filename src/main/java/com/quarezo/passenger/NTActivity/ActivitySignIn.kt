@@ -3,7 +3,6 @@ package com.quarezo.passenger.NTActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 
@@ -39,10 +38,10 @@ class ActivitySignIn : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signin)
         loadingDialog = LoadingDialog(this)
-        imgBack = findViewById<View>(R.id.imgBack) as ImageView
-        signin_mail = findViewById<View>(R.id.signin_mail) as NTEditText
-        signin_password = findViewById<View>(R.id.signin_password) as NTEditText
-        btn_signin = findViewById<View>(R.id.btn_signin) as NTButton
+        imgBack = findViewById<ImageView>(R.id.imgBack)
+        signin_mail = findViewById<NTEditText>(R.id.signin_mail)
+        signin_password = findViewById<NTEditText>(R.id.signin_password)
+        btn_signin = findViewById<NTButton>(R.id.btn_signin)
 
         // Set by ActivityAddCard after a sign-up, with the server's message.
         val message = intent.getStringExtra("message")

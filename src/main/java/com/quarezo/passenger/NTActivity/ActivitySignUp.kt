@@ -148,19 +148,19 @@ class ActivitySignUp : AppCompatActivity() {
      * Each cast throws ClassCastException if the layout's view at that id is of another type.
      */
     private fun findViewElements() {
-        tv_signUp =findViewById<View>(R.id.tv_signUp) as NTButton
-        btn_terms =findViewById<View>(R.id.btn_terms) as NTButton
-        signup_firstname =findViewById<View>(R.id.signup_user_firstname) as NTEditText
-        signup_lastname =findViewById<View>(R.id.signup_user_lastname) as NTEditText
-        signup_password =findViewById<View>(R.id.signup_password) as NTEditText
-        signup_refer_code =findViewById<View>(R.id.signup_refer_code) as NTEditText
-        dial_code =findViewById<View>(R.id.dial_code) as NTTextView
-        signup_confirm_password =findViewById<View>(R.id.signup_confirm_password) as NTEditText
-        signup_mail =findViewById<View>(R.id.signup_mail) as NTEditText
-        signup_phone =findViewById<View>(R.id.signup_phone) as NTEditText
-        imgBack = findViewById<View>(R.id.imgBack) as ImageView
-       show_hide_signin_passowrd = findViewById<View>(R.id.show_hide_signin_passowrd) as ImageView
-       show_hide_confirm_passowrd = findViewById<View>(R.id.show_hide_confirm_passowrd) as ImageView
+        tv_signUp =findViewById<NTButton>(R.id.tv_signUp)
+        btn_terms =findViewById<NTButton>(R.id.btn_terms)
+        signup_firstname =findViewById<NTEditText>(R.id.signup_user_firstname)
+        signup_lastname =findViewById<NTEditText>(R.id.signup_user_lastname)
+        signup_password =findViewById<NTEditText>(R.id.signup_password)
+        signup_refer_code =findViewById<NTEditText>(R.id.signup_refer_code)
+        dial_code =findViewById<NTTextView>(R.id.dial_code)
+        signup_confirm_password =findViewById<NTEditText>(R.id.signup_confirm_password)
+        signup_mail =findViewById<NTEditText>(R.id.signup_mail)
+        signup_phone =findViewById<NTEditText>(R.id.signup_phone)
+        imgBack = findViewById<ImageView>(R.id.imgBack)
+       show_hide_signin_passowrd = findViewById<ImageView>(R.id.show_hide_signin_passowrd)
+       show_hide_confirm_passowrd = findViewById<ImageView>(R.id.show_hide_confirm_passowrd)
     }
 
     override fun onResume() {

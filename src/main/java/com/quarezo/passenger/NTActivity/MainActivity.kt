@@ -172,23 +172,23 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemClickListener {
 
         mHandler = Handler()
 
-        drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout      //Handling Navigation View
+        drawer = findViewById<DrawerLayout>(R.id.drawer_layout)      //Handling Navigation View
 
-        navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        navigationView = findViewById<NavigationView>(R.id.nav_view)
 
-        mainLayout = findViewById<View>(R.id.mainActivity_mainLayout) as LinearLayout
+        mainLayout = findViewById<LinearLayout>(R.id.mainActivity_mainLayout)
 
-        errorLayout = findViewById<View>(R.id.mainActivity_error_layout) as LinearLayout
+        errorLayout = findViewById<LinearLayout>(R.id.mainActivity_error_layout)
 
         loadingDialog = LoadingDialog(activity)
 
         // navigation header
-        navHeader = findViewById<View>(R.id.nav_header) as RelativeLayout
-        txtName = navHeader!!.findViewById<View>(R.id.usernameTxt) as NTBoldTextView
-        txtWebsite = navHeader!!.findViewById<View>(R.id.status_txt) as TextView
-        imgProfile = navHeader!!.findViewById<View>(R.id.img_profile) as NTCircularImageView
-        nav_header_view = findViewById<View>(R.id.nav_header_view) as View
-        footer_container = findViewById<View>(R.id.footer_container) as LinearLayout
+        navHeader = findViewById<RelativeLayout>(R.id.nav_header)
+        txtName = navHeader!!.findViewById<NTBoldTextView>(R.id.usernameTxt)
+        txtWebsite = navHeader!!.findViewById<TextView>(R.id.status_txt)
+        imgProfile = navHeader!!.findViewById<NTCircularImageView>(R.id.img_profile)
+        nav_header_view = findViewById<View>(R.id.nav_header_view)
+        footer_container = findViewById<LinearLayout>(R.id.footer_container)
 
         logVal = SharedHelper.getKey(context, "loggedIn")
         println("MainActivity logval=" + logVal)

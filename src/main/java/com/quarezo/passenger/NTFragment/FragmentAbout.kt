@@ -16,10 +16,10 @@ class FragmentAbout : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootview = inflater.inflate(R.layout.fragment_about, container, false)
-        val txt_version = rootview.findViewById<View>(R.id.txt_version) as NTTextView
+        val txt_version = rootview.findViewById<NTTextView>(R.id.txt_version)
         val info = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 0)
         txt_version.text = getString(R.string.about_version, info.versionName)
-        (rootview.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
+        rootview.findViewById<ImageView>(R.id.backArrow).setOnClickListener { requireActivity().onBackPressed() }
         return rootview
     }
 }

@@ -38,9 +38,9 @@ class FragmentEmergencyContact : FragmentListAddress() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        et_name = rootview!!.findViewById<View>(R.id.et_name) as NTEditText
-        et_number = rootview!!.findViewById<View>(R.id.et_number) as NTEditText
-        btn_add = rootview!!.findViewById<View>(R.id.btn_add) as NTButton
+        et_name = rootview!!.findViewById<NTEditText>(R.id.et_name)
+        et_number = rootview!!.findViewById<NTEditText>(R.id.et_number)
+        btn_add = rootview!!.findViewById<NTButton>(R.id.btn_add)
         btn_add!!.setOnClickListener { addContact() }
         return rootview
     }

@@ -18,7 +18,7 @@ class FragmentLanguage : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootview = inflater.inflate(R.layout.fragment_language, container, false)
-        val rg_language = rootview.findViewById<View>(R.id.rg_language) as RadioGroup
+        val rg_language = rootview.findViewById<RadioGroup>(R.id.rg_language)
         // Nothing stored yet counts as English.
         rg_language.check(when (SharedHelper.getKey(requireActivity(), "lang")) {
             "fr" -> R.id.rb_french
@@ -34,7 +34,7 @@ class FragmentLanguage : Fragment() {
             SharedHelper.putKey(requireActivity(), "lang", lang)
             Toast.makeText(activity, getString(R.string.language_saved), Toast.LENGTH_SHORT).show()
         }
-        (rootview.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
+        rootview.findViewById<ImageView>(R.id.backArrow).setOnClickListener { requireActivity().onBackPressed() }
         return rootview
     }
 }

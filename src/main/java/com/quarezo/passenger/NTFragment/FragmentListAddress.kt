@@ -46,10 +46,10 @@ open class FragmentListAddress : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootview = inflater.inflate(layout, container, false)
-        recyclerView = rootview!!.findViewById<View>(R.id.recyclerView) as RecyclerView
-        txt_empty = rootview!!.findViewById<View>(R.id.txt_empty) as NTTextView
+        recyclerView = rootview!!.findViewById<RecyclerView>(R.id.recyclerView)
+        txt_empty = rootview!!.findViewById<NTTextView>(R.id.txt_empty)
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        (rootview!!.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
+        rootview!!.findViewById<ImageView>(R.id.backArrow).setOnClickListener { requireActivity().onBackPressed() }
         getList()
         return rootview
     }
@@ -126,9 +126,9 @@ open class FragmentListAddress : Fragment() {
         }
 
         inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            var row_title: NTBoldTextView = view.findViewById<View>(R.id.row_title) as NTBoldTextView
-            var row_desc: NTTextView = view.findViewById<View>(R.id.row_desc) as NTTextView
-            var row_date: NTTextView = view.findViewById<View>(R.id.row_date) as NTTextView
+            var row_title: NTBoldTextView = view.findViewById<NTBoldTextView>(R.id.row_title)
+            var row_desc: NTTextView = view.findViewById<NTTextView>(R.id.row_desc)
+            var row_date: NTTextView = view.findViewById<NTTextView>(R.id.row_date)
         }
     }
 }

@@ -349,9 +349,9 @@ class FragmentOffers : Fragment() {
      */
     private fun declarationId(rootview: View?) {
         rootview!!.let {
-            ll_errorLayout = rootview.findViewById<View>(R.id.ll_errorLayout) as LinearLayout
-            offerRecycleView = rootview.findViewById<View>(R.id.frg_offers_recycleView) as RecyclerView
-            backarrow = rootview.findViewById<View>(R.id.frg_offer_backArrow) as ImageView
+            ll_errorLayout = rootview.findViewById<LinearLayout>(R.id.ll_errorLayout)
+            offerRecycleView = rootview.findViewById<RecyclerView>(R.id.frg_offers_recycleView)
+            backarrow = rootview.findViewById<ImageView>(R.id.frg_offer_backArrow)
         }
     }
 

@@ -128,18 +128,18 @@ class FragmentPayment : Fragment(), View.OnClickListener {
         utils.hideKeypad(activity, view)
         mycontext = activity
         cachedActivity = activity
-        btn_bookNow = view.findViewById<View>(R.id.btn_bookNow) as NTButton
-        btn_bookLater = view.findViewById<View>(R.id.btn_bookLater) as NTButton
-        addCard = view.findViewById<View>(R.id.addCard) as NTBoldTextView
-        backArrow = view.findViewById<View>(R.id.backArrow) as ImageView
-        rv_cardList = view.findViewById<View>(R.id.rv_cardList) as ListView
-        cashSelector = view.findViewById<View>(R.id.cashSelector) as ImageView
-        cardSelector = view.findViewById<View>(R.id.cardSelector) as ImageView
-        walletSelector = view.findViewById<View>(R.id.walletSelector) as ImageView
-        linear_payment = view.findViewById<View>(R.id.linear_payment) as LinearLayout
-        cashLayout = view.findViewById<View>(R.id.cash_layout) as LinearLayout
-        card_layout = view.findViewById<View>(R.id.card_layout) as LinearLayout
-        walletLayout = view.findViewById<View>(R.id.wallet_layout) as LinearLayout
+        btn_bookNow = view.findViewById<NTButton>(R.id.btn_bookNow)
+        btn_bookLater = view.findViewById<NTButton>(R.id.btn_bookLater)
+        addCard = view.findViewById<NTBoldTextView>(R.id.addCard)
+        backArrow = view.findViewById<ImageView>(R.id.backArrow)
+        rv_cardList = view.findViewById<ListView>(R.id.rv_cardList)
+        cashSelector = view.findViewById<ImageView>(R.id.cashSelector)
+        cardSelector = view.findViewById<ImageView>(R.id.cardSelector)
+        walletSelector = view.findViewById<ImageView>(R.id.walletSelector)
+        linear_payment = view.findViewById<LinearLayout>(R.id.linear_payment)
+        cashLayout = view.findViewById<LinearLayout>(R.id.cash_layout)
+        card_layout = view.findViewById<LinearLayout>(R.id.card_layout)
+        walletLayout = view.findViewById<LinearLayout>(R.id.wallet_layout)
         addCard!!.setOnClickListener(this)
         btn_bookNow!!.setOnClickListener(this)
         btn_bookLater!!.setOnClickListener(this)
@@ -234,10 +234,10 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                 // here, so the selected_date and selected_time branches below depend on this
                 // dialog having been shown first.
                 calendar = Calendar.getInstance()
-                selected_date = view.findViewById<View>(R.id.selected_date) as NTTextView
-                selected_time = view.findViewById<View>(R.id.selected_time) as NTTextView
-                btn_bl_save = view.findViewById<View>(R.id.savebooking) as NTButton
-                val imgClose = view.findViewById<View>(R.id.img_close) as ImageView
+                selected_date = view.findViewById<NTTextView>(R.id.selected_date)
+                selected_time = view.findViewById<NTTextView>(R.id.selected_time)
+                btn_bl_save = view.findViewById<NTButton>(R.id.savebooking)
+                val imgClose = view.findViewById<ImageView>(R.id.img_close)
                 // The date and time fields send clicks back into onClick. The close and save
                 // listeners set here are replaced by the lambdas just below.
                 selected_time!!.setOnClickListener(this)
@@ -894,10 +894,10 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             val layoutInflater =
                 mycontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val rowView = layoutInflater.inflate(R.layout.payment_list_item, parent, false)
-            val payment_type_image = rowView.findViewById<View>(R.id.paymentTypeImg) as ImageView
-            btnDeleteCard = rowView.findViewById<View>(R.id.btnDeleteCard) as ImageView
-            tick_card = rowView.findViewById<View>(R.id.img_tick) as ImageView
-            val cardNumber = rowView.findViewById<View>(R.id.cardNumber) as NTTextView
+            val payment_type_image = rowView.findViewById<ImageView>(R.id.paymentTypeImg)
+            btnDeleteCard = rowView.findViewById<ImageView>(R.id.btnDeleteCard)
+            tick_card = rowView.findViewById<ImageView>(R.id.img_tick)
+            val cardNumber = rowView.findViewById<NTTextView>(R.id.cardNumber)
             try {
                 // MASTER and MASTRO share the black card icon and Visa gets its own. Any other
                 // brand keeps the layout's default image.
@@ -1093,7 +1093,7 @@ class FragmentPayment : Fragment(), View.OnClickListener {
             var img_delete: ImageView
 
             init {
-                img_delete = itemView.findViewById<View>(R.id.img_delete) as ImageView
+                img_delete = itemView.findViewById<ImageView>(R.id.img_delete)
             }
         }
     }

@@ -73,18 +73,18 @@ class FragmentPendingDue : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        backArrow = view.findViewById<View>(R.id.backArrow) as ImageView
-        ll_errorLayout = view.findViewById<View>(R.id.ll_errorLayout) as LinearLayout
-        error_title = view.findViewById<View>(R.id.error_title) as NTBoldTextView
-        error_description = view.findViewById<View>(R.id.error_description) as NTTextView
-        llpayDue = view.findViewById<View>(R.id.llpayDue) as LinearLayout
-        btnPayPendingDue = view.findViewById<View>(R.id.btnPayPendingDue) as NTButton
-        tv_ride_status = view.findViewById<View>(R.id.tv_ride_status) as NTBoldTextView
-        tv_pending_due = view.findViewById<View>(R.id.tv_pending_due) as NTBoldTextView
-        tv_booking_id = view.findViewById<View>(R.id.tv_booking_id) as NTTextView
-        tv_booking_date = view.findViewById<View>(R.id.tv_booking_date) as NTTextView
-        tv_pick_loc = view.findViewById<View>(R.id.tv_pick_loc) as NTTextView
-        tv_drop_loc = view.findViewById<View>(R.id.tv_drop_loc) as NTTextView
+        backArrow = view.findViewById<ImageView>(R.id.backArrow)
+        ll_errorLayout = view.findViewById<LinearLayout>(R.id.ll_errorLayout)
+        error_title = view.findViewById<NTBoldTextView>(R.id.error_title)
+        error_description = view.findViewById<NTTextView>(R.id.error_description)
+        llpayDue = view.findViewById<LinearLayout>(R.id.llpayDue)
+        btnPayPendingDue = view.findViewById<NTButton>(R.id.btnPayPendingDue)
+        tv_ride_status = view.findViewById<NTBoldTextView>(R.id.tv_ride_status)
+        tv_pending_due = view.findViewById<NTBoldTextView>(R.id.tv_pending_due)
+        tv_booking_id = view.findViewById<NTTextView>(R.id.tv_booking_id)
+        tv_booking_date = view.findViewById<NTTextView>(R.id.tv_booking_date)
+        tv_pick_loc = view.findViewById<NTTextView>(R.id.tv_pick_loc)
+        tv_drop_loc = view.findViewById<NTTextView>(R.id.tv_drop_loc)
         // Starts empty, so the pay button shows the add-card alert until getCards has added at
         // least one card.
         cardInfoArrayList = ArrayList<CardInfo>()

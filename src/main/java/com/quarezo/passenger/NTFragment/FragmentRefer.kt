@@ -70,10 +70,10 @@ class FragmentRefer: Fragment() {
     }
 
     fun Initialization(view: View) {
-        img_exit = view.findViewById<View>(R.id.img_exit) as? ImageView
-        txt_refer_code = view.findViewById<View>(R.id.txt_refer_code) as TextView
-        txt_copy_code = view.findViewById<View>(R.id.txt_copy_code) as NTBoldTextView
-        btn_invite_friends = view.findViewById<View>(R.id.btn_invite_friends) as NTButton
+        img_exit = view.findViewById<ImageView>(R.id.img_exit)
+        txt_refer_code = view.findViewById<TextView>(R.id.txt_refer_code)
+        txt_copy_code = view.findViewById<NTBoldTextView>(R.id.txt_copy_code)
+        btn_invite_friends = view.findViewById<NTButton>(R.id.btn_invite_friends)
         GetToken()
         Onclick()
         // The request is asynchronous, so the code text fills in after the view is returned.

@@ -61,13 +61,13 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         rootview?.requestFocus()
         // Consume back key presses delivered to the root view
         rootview?.setOnKeyListener { v: View?, keyCode: Int, event: KeyEvent -> event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK }
-        enquiryLabel = rootview?.findViewById<View>(R.id.enquiryLabel) as NTTextView
-        recyclerView = rootview?.findViewById<View>(R.id.recyclerView) as RecyclerView
-        enquire_desc = rootview?.findViewById<View>(R.id.enquire_desc) as NTEditText
-        spinnerEnquiryType = rootview?.findViewById<View>(R.id.spinnerEnquiryType) as Spinner
-        imgBack = rootview?.findViewById<View>(R.id.backArrow) as ImageView
-        btn_sendEnquiry = rootview?.findViewById<View>(R.id.btn_sendEnquiry) as NTButton
-        btnEnquiry_img = rootview?.findViewById<View>(R.id.btnEnquiry_img) as NTButton
+        enquiryLabel = rootview?.findViewById<NTTextView>(R.id.enquiryLabel)
+        recyclerView = rootview?.findViewById<RecyclerView>(R.id.recyclerView)
+        enquire_desc = rootview?.findViewById<NTEditText>(R.id.enquire_desc)
+        spinnerEnquiryType = rootview?.findViewById<Spinner>(R.id.spinnerEnquiryType)
+        imgBack = rootview?.findViewById<ImageView>(R.id.backArrow)
+        btn_sendEnquiry = rootview?.findViewById<NTButton>(R.id.btn_sendEnquiry)
+        btnEnquiry_img = rootview?.findViewById<NTButton>(R.id.btnEnquiry_img)
         spinnerEnquiryType!!.onItemSelectedListener = this
 
         // The order of this array is what onItemSelected relies on: position 0 is the "please
@@ -318,10 +318,10 @@ class FragmentSupport : Fragment(), AdapterView.OnItemSelectedListener, View.OnC
         }
 
         inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            var ticketDate: NTBoldTextView = itemView.findViewById<View>(R.id.ticketDate) as NTBoldTextView
-            var ticket_id: NTBoldTextView = itemView.findViewById<View>(R.id.ticket_id) as NTBoldTextView
-            var enquiry_des: NTTextView = itemView.findViewById<View>(R.id.enquiry_des) as NTTextView
-            var ticket_status: NTBoldTextView = itemView.findViewById<View>(R.id.ticket_status) as NTBoldTextView
+            var ticketDate: NTBoldTextView = itemView.findViewById<NTBoldTextView>(R.id.ticketDate)
+            var ticket_id: NTBoldTextView = itemView.findViewById<NTBoldTextView>(R.id.ticket_id)
+            var enquiry_des: NTTextView = itemView.findViewById<NTTextView>(R.id.enquiry_des)
+            var ticket_status: NTBoldTextView = itemView.findViewById<NTBoldTextView>(R.id.ticket_status)
 
             init {
                 view.setOnClickListener { }

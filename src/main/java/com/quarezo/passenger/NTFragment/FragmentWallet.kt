@@ -17,9 +17,9 @@ class FragmentWallet : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootview = inflater.inflate(R.layout.fragment_wallet, container, false)
-        val txt_wallet_balance = rootview.findViewById<View>(R.id.txt_wallet_balance) as NTBoldTextView
+        val txt_wallet_balance = rootview.findViewById<NTBoldTextView>(R.id.txt_wallet_balance)
         txt_wallet_balance.text = SharedHelper.getKey(requireActivity(), "currency") + " " + SharedHelper.getKey(requireActivity(), "wallet_balance")
-        (rootview.findViewById<View>(R.id.backArrow) as ImageView).setOnClickListener { requireActivity().onBackPressed() }
+        rootview.findViewById<ImageView>(R.id.backArrow).setOnClickListener { requireActivity().onBackPressed() }
         return rootview
     }
 }
