@@ -372,9 +372,9 @@ public class ActivityAddCard extends AppCompatActivity implements OnCardFormSubm
                             } else if (response.statusCode == 422) {
                                 // The 422 body is reduced to a single message by
                                 // NTApplication.trimMessage before it is shown.
-                                String json = NTApplication.trimMessage(new String(response.data));
-                                if (json != "" && json != null) {
-                                    displayMessage(json);
+                                String message = NTApplication.trimMessage(new String(response.data));
+                                if (message != "" && message != null) {
+                                    displayMessage(message);
                                 } else {
                                     displayMessage(getString(R.string.please_try_again));
                                 }

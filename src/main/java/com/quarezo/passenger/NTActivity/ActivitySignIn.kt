@@ -104,9 +104,9 @@ class ActivitySignIn : AppCompatActivity() {
                                 if (response.statusCode == 400 || response.statusCode == 401 || response.statusCode == 405 || response.statusCode == 500) {
                                     displayMessage(errorObj.optString("message"))
                                 } else if (response.statusCode == 422) {
-                                    val json = NTApplication.trimMessage(String(response.data))
-                                    if (json != null && json != "") {
-                                        displayMessage(json)
+                                    val message = NTApplication.trimMessage(String(response.data))
+                                    if (message != null && message != "") {
+                                        displayMessage(message)
                                     } else {
                                         displayMessage(getString(R.string.please_try_again))
                                     }

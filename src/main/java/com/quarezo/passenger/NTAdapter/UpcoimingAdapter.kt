@@ -266,9 +266,9 @@ class UpcoimingAdapter : RecyclerView.Adapter<UpcoimingAdapter.MyViewHolder> {
                         } else if (error.networkResponse.statusCode == 422) {
                             // A 422 shows the message extracted by trimMessage. A null or empty
                             // result falls back to the generic retry text.
-                            val json = NTApplication.trimMessage(String(error.networkResponse.data))
-                            if (json != "" && json != null) {
-                                utils.showAlert(activity!!, json)
+                            val message = NTApplication.trimMessage(String(error.networkResponse.data))
+                            if (message != "" && message != null) {
+                                utils.showAlert(activity!!, message)
                             } else {
                                 utils.showAlert(activity!!, activity!!.resources.getString(R.string.please_try_again))
                             }

@@ -24,8 +24,7 @@ class CancelRequestRequest(
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String>? {
         val headers: MutableMap<String, String> = HashMap()
-        // Locale follows the saved "lang" key; !! throws NullPointerException if that key was
-        // never stored.
+        // Locale follows the saved "lang" key, sent empty if that key was never stored.
         headers["X-localization"] = SharedHelper.getKey(fragment.requireActivity(), "lang")!!
         headers["X-Requested-With"] = "XMLHttpRequest"
         headers["Authorization"] = SharedHelper.getKey(

@@ -21,7 +21,7 @@ class ClearTripStatusRequest(
     @Throws(AuthFailureError::class)
     override fun getHeaders(): MutableMap<String, String>? {
         val headers: MutableMap<String, String> = HashMap()
-        // As with cancel, the saved "lang" key must exist or !! throws.
+        // As with cancel, the locale follows the saved "lang" key.
         headers["X-localization"] = SharedHelper.getKey(fragment.requireActivity(), "lang")!!
         headers["X-Requested-With"] = "XMLHttpRequest"
         headers["Authorization"] = SharedHelper.getKey(

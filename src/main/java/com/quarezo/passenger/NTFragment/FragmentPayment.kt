@@ -643,13 +643,13 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                                     }
                                 } else if (response.statusCode == 401) {
                                 } else if (response.statusCode == 422) {
-                                    val json = NTApplication.trimMessage(
+                                    val message = NTApplication.trimMessage(
                                         String(
                                             response.data
                                         )
                                     )
-                                    if (json !== "" && json != null) {
-                                        displayMessage(json)
+                                    if (message !== "" && message != null) {
+                                        displayMessage(message)
                                     } else {
                                         displayMessage(getString(R.string.please_try_again))
                                     }
@@ -790,13 +790,13 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                                     }
                                 } else if (response.statusCode == 401) {
                                 } else if (response.statusCode == 422) {
-                                    val json = NTApplication.trimMessage(
+                                    val message = NTApplication.trimMessage(
                                         String(
                                             response.data
                                         )
                                     )
-                                    if (json !== "" && json != null) {
-                                        displayMessage(json)
+                                    if (message !== "" && message != null) {
+                                        displayMessage(message)
                                     } else {
                                         displayMessage(getString(R.string.please_try_again))
                                     }
@@ -1001,13 +1001,13 @@ class FragmentPayment : Fragment(), View.OnClickListener {
                                     Utilities.print("MyTest", "" + errorObj.toString())
                                 } else if (response.statusCode == 401) {
                                 } else if (response.statusCode == 422) {
-                                    val json = NTApplication.trimMessage(
+                                    val message = NTApplication.trimMessage(
                                         String(
                                             response.data
                                         )
                                     )
-                                    if (json !== "" && json != null) {
-                                        displayMessage(json)
+                                    if (message !== "" && message != null) {
+                                        displayMessage(message)
                                     } else {
                                         displayMessage(getString(R.string.please_try_again))
                                     }

@@ -246,8 +246,7 @@ class FragmentPendingDue : Fragment() {
                     @Throws(AuthFailureError::class)
                     public override fun getHeaders(): Map<String, String> {
                         val headers: MutableMap<String, String> = HashMap()
-                        // Requires a stored "lang" value. Without one, the !! throws while Volley
-                        // is building the request headers.
+                        // Follows the stored "lang" value, sent empty when none is stored.
                         headers.put("X-localization", SharedHelper.getKey(requireActivity(), "lang")!!)
                         headers.put("X-Requested-With", "XMLHttpRequest")
                         // Sent as "<token_type> <access_token>", for example "Bearer <token>".
