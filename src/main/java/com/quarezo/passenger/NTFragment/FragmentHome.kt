@@ -148,7 +148,7 @@ class FragmentHome : Fragment(), OnMapReadyCallback {
         var servicelist: ArrayList<Datum>? = null
         var touched: Boolean = false
         var txt_paymode_mode: TextView? = null
-        var y: Int = 0
+        var lastScrollDy: Int = 0
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -7,11 +7,11 @@ import com.quarezo.passenger.R
 internal class ServiceListScrollListener(private val listener: ServiceListResponseListener) : RecyclerView.OnScrollListener() {
 
     /**
-     * FragmentHome.y keeps the last vertical delta; a positive value means scrolling down.
+     * FragmentHome.lastScrollDy keeps the last vertical delta; a positive one means scrolling down.
      */
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        FragmentHome.y = dy
+        FragmentHome.lastScrollDy = dy
         // Scrolling down grows the list to 500sdp and hides the back, map-focus and swipe
         // controls.
         if (dy > 0) {
